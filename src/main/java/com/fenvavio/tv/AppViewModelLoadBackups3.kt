@@ -1,0 +1,30 @@
+package com.fenvavio.tv
+
+/**
+ * Subscriptions load one after another; a failure is recorded in that subscription's status and
+ * the loop moves on.
+ */
+internal suspend fun com.fenvavio.tv.AppViewModel.loadBackups(others: List<com.fenvavio.tv.data.Subscription>) {
+    for (sub in others) {
+        val client = com.fenvavio.tv.data.XtreamClient(sub.credentials, sub.userAgent)
+        backupClients[sub.id] = client
+        // Copying keeps any channels already held while the status shows loading.
+        backups[sub.id] = (backups[sub.id] ?: com.fenvavio.tv.AppViewModel.BackupSub()).copy(status = "Loading…")
+        try {
+            // A failed login is ignored and the channel fetch still runs.
+            runCatching { client.login() }.getOrNull()?.let { noteAccount(sub.id, it) }
+            val f = client.liveStreams().map { it.copy(subscriptionId = sub.id) }
+            backups[sub.id] = com.fenvavio.tv.AppViewModel.BackupSub(
+                channels = f, status = "Backup ready · ${f.size} channels"
+            )
+            // VOD and series are optional: a failure leaves them empty
+            val vod = runCatching { client.vodStreams().map { it.copy(subscriptionId = sub.id) } }.getOrDefault(emptyList())
+            val se = runCatching { client.series().map { it.copy(subscriptionId = sub.id) } }.getOrDefault(emptyList())
+            backups[sub.id] = backups[sub.id]!!.copy(vod = vod, series = se)
+        } catch (e: Exception) {
+            // A failed live fetch replaces the entry, dropping earlier channels and keeping only
+            // the error.
+            backups[sub.id] = com.fenvavio.tv.AppViewModel.BackupSub(status = "Couldn't load (${e.message ?: "error"})")
+        }
+    }
+}

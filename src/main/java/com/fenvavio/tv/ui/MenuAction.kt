@@ -1,0 +1,6 @@
+package com.fenvavio.tv.ui
+
+/**
+ * Equality compares action by reference, so equal labels with different lambdas are unequal.
+ */
+internal data class MenuAction(val label: String, val action: () -> Unit)

@@ -1,0 +1,8 @@
+package com.fenvavio.tv.ui
+
+object NoItemKeyLambda : (Any?) -> Nothing? {
+    /**
+     * Always null, whatever key is given.
+     */
+    override fun invoke(itemKey: Any?): Nothing? = null
+}

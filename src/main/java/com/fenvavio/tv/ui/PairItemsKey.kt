@@ -1,0 +1,15 @@
+package com.fenvavio.tv.ui
+
+import com.fenvavio.tv.data.Channel
+import com.fenvavio.tv.data.EpgEntry
+
+/**
+ * Maps a list index to the caller's key for the pair at p; an out-of-range index throws.
+ */
+internal class PairItemsKey(
+    private val key: (Pair<Channel, EpgEntry>) -> Any?,
+    private val items: List<Pair<Channel, EpgEntry>>,
+) : (Int) -> Any? {
+    override fun invoke(p: Int) =
+        key(items[p])
+}

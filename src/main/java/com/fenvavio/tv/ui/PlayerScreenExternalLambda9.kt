@@ -1,0 +1,35 @@
+package com.fenvavio.tv.ui
+
+import android.app.Activity
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.media3.exoplayer.ExoPlayer
+import com.fenvavio.tv.AppViewModel
+import com.fenvavio.tv.player.LivePlayback
+
+// Forwards the player's disposable effect to its body in PlayerScreen, together with the captured values.
+internal class PlayerScreenExternalLambda9(
+    private val player: ExoPlayer,
+    private val firstState: MutableState<*>,
+    private val firstIntState: MutableIntState,
+    private val secondIntState: MutableIntState,
+    private val activity: Activity,
+    private val secondState: MutableState<*>,
+    private val firstReadState: State<*>,
+    private val secondReadState: State<*>,
+    private val thirdReadState: State<*>,
+    private val thirdState: MutableState<*>,
+    private val playback: LivePlayback,
+    private val model: AppViewModel
+) : (DisposableEffectScope) -> DisposableEffectResult {
+  override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
+    // The effect scope is passed last, after the captured values. The returned result is what
+    // Compose disposes when this effect leaves composition or its keys change, so any cleanup
+    // belongs in playerDisposableEffect's result.
+    return playerDisposableEffect(player, firstState, firstIntState, secondIntState, activity, secondState,
+      firstReadState, secondReadState, thirdReadState, thirdState, playback, model, scope)
+  }
+}

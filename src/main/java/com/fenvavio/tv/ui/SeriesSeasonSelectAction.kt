@@ -1,0 +1,15 @@
+package com.fenvavio.tv.ui
+
+import com.fenvavio.tv.Library
+
+private class SeriesSeasonSelectAction(
+  private val lib: Library,
+  private val s: Int,
+) : () -> Unit {
+  /**
+   * The click path sets the same selected season that focus sets.
+   */
+  override fun invoke() {
+    lib.selectedSeason = s
+  }
+}
