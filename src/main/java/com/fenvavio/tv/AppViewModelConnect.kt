@@ -16,7 +16,7 @@ internal suspend fun AppViewModel.connect(sub: Subscription, attempts: Int, save
     try {
         UserAgents.current = sub.userAgent
         val client = XtreamClient(sub.credentials)
-        setLoadingMessage("Signing in to ${sub.name}…")
+        loadingMessage = "Signing in to ${sub.name}…"
         // Retry transient network failures before showing an error.
         var attempt = 1
         while (true) {
@@ -26,38 +26,38 @@ internal suspend fun AppViewModel.connect(sub: Subscription, attempts: Int, save
                 // network failures are rethrown at once.
                 if (!transient || attempt >= attempts) throw e
                 attempt++
-                setLoadingMessage("Waiting for the network…"); delay(4000)
+                loadingMessage = "Waiting for the network…"; delay(4000)
             }
         }
         // Reached only after login succeeds, so a failed sign-in never clears the current session.
         clearSession()
         if (saveOnSuccess) { persist(sub) }
-        setActiveSubscription(sub); prefs.setActiveId(sub.id)
-        favourites = prefs.favourites(sub.id); setLockedCategories(prefs.locked(sub.id))
+        activeSubscription = sub; prefs.activeId = sub.id
+        favourites = prefs.favourites(sub.id); lockedCategories = prefs.locked(sub.id)
         loadKids()
-        setHiddenCategories(prefs.hiddenCategories(sub.id)); setCategoryOrder(prefs.categoryOrder(sub.id))
-        setEditingSubscription(null)
-        setLoadingMessage("Loading channels…")
+        hiddenCategories = prefs.hiddenCategories(sub.id); categoryOrder = prefs.categoryOrder(sub.id)
+        editingSubscription = null
+        loadingMessage = "Loading channels…"
         val cats = client.liveCategories()
         val channels = client.liveStreams()
         if (channels.isEmpty()) { throw IllegalStateException("No live channels found on this account.") }
         // The client is stored only once a non-empty channel list has loaded.
-        this.client = client; setCategories(cats); setAllChannels(channels)
+        this.client = client; categories = cats; allChannels = channels
         // Drop favourites whose stream id is absent from this account's channels.
         favourites = favourites.filter { f -> channels.any({ c -> c.streamId == f }) }.toSet()
-        setSelectedCategoryId("__all"); setScreen(homeBase()); loadGuide(); loadBackups()
+        selectedCategoryId = "__all"; screen = homeBase(); loadGuide(false); loadBackups()
     } catch (e: Exception) {
-        setError("${sub.name}: ${e.message ?: "couldn't connect to the provider."}")
+        error = "${sub.name}: ${e.message ?: "couldn't connect to the provider."}"
         // Restore the previous subscription's user agent, or the fixed default when there was
         // none.
         UserAgents.current = previous?.userAgent ?: "Dalvik/2.1.0 (Linux; U; Android 9; AFTKA Build/PS7633)"
         // Offline without an earlier session but with finished downloads? Open the downloads instead of a dead-end.
         val offline = (e is UnknownHostException || e is ConnectException || e is SocketTimeoutException)
         if (offline && !hadSession && DownloadManager.items.any { it.status == "done" }) {
-            setOffline(true); setScreen(Screen.Downloads); return
+            offline = true; screen = Screen.Downloads; return
         }
         // A save attempt returns to the editor; otherwise Settings is shown if another session or
         // subscription exists.
-        setScreen(if (saveOnSuccess) Screen.EditSubscription else if (hadSession || subscriptions.size > 1) Screen.Settings else Screen.EditSubscription.also { setEditingSubscription(sub) })
+        screen = if (saveOnSuccess) Screen.EditSubscription else if (hadSession || subscriptions.size > 1) Screen.Settings else Screen.EditSubscription.also { editingSubscription = sub }
     }
 }

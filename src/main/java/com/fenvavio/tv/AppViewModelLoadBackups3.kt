@@ -13,14 +13,14 @@ internal suspend fun com.fenvavio.tv.AppViewModel.loadBackups(others: List<com.f
         try {
             // A failed login is ignored and the channel fetch still runs.
             runCatching { client.login() }.getOrNull()?.let { noteAccount(sub.id, it) }
-            val f = client.liveStreams().map { it.copy(subscriptionId = sub.id) }
+            val f = client.liveStreams().map { it.copy(subId = sub.id) }
             backups[sub.id] = com.fenvavio.tv.AppViewModel.BackupSub(
                 channels = f, status = "Backup ready · ${f.size} channels"
             )
             // VOD and series are optional: a failure leaves them empty
-            val vod = runCatching { client.vodStreams().map { it.copy(subscriptionId = sub.id) } }.getOrDefault(emptyList())
-            val se = runCatching { client.series().map { it.copy(subscriptionId = sub.id) } }.getOrDefault(emptyList())
-            backups[sub.id] = backups[sub.id]!!.copy(vod = vod, series = se)
+            val vod = runCatching { client.vodStreams().map { it.copy(subId = sub.id) } }.getOrDefault(emptyList())
+            val se = runCatching { client.series().map { it.copy(subId = sub.id) } }.getOrDefault(emptyList())
+            backups[sub.id] = backups[sub.id]!!.copy(movies = vod, series = se)
         } catch (e: Exception) {
             // A failed live fetch replaces the entry, dropping earlier channels and keeping only
             // the error.

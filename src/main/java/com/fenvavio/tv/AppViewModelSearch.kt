@@ -44,7 +44,7 @@ internal suspend fun AppViewModel.search(query: String): SearchResults = withCon
     // The sort is stable, so favourites come first and each group keeps its merged order.
     val chans = shown
         .filter { hit(tokens, it.name) }
-        .sortedByDescending { favs.contains(it.id) }
+        .sortedByDescending { favs.contains(it.streamId) }
         .take(SEARCH_CAP)
 
     // Programmes by title, via the guide, restricted to the shown channels' EPG ids.
@@ -80,7 +80,7 @@ internal suspend fun AppViewModel.search(query: String): SearchResults = withCon
     // appended after the shown ones.
     val extra = merge(subs.flatMap { it.channels })
         .filter { hit(tokens, it.name) }
-        .sortedByDescending { favs.contains(it.id) }
+        .sortedByDescending { favs.contains(it.streamId) }
         .take(20)
     // Backup channels are not deduped against shown ones; up to 40 + 20 = 60.
     val allChannels = chans + extra

@@ -31,7 +31,7 @@ class InstallResultReceiver : BroadcastReceiver() {
           confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
           runCatching { context.startActivity(confirm) }
             .onFailure { Updater.report("Couldn't show the install prompt (${it.message}).") }
-          Updater.report("Confirm the install on the prompt. ShedTV will close and reopen on the new build.")
+            .onSuccess { Updater.report("Confirm the install on the prompt. ShedTV will close and reopen on the new build.") }
         }
       }
       PackageInstaller.STATUS_FAILURE_ABORTED ->

@@ -33,7 +33,7 @@ class Library(
     /// Resolves the XtreamClient for a subscription id (null when none is available).
     private val clientFor: (String?) -> XtreamClient?,
     private val agentFor: (String?) -> String?,
-    subscriptionId: () -> String?,
+    subscriptionId: () -> String,
 ) {
     /**
      * History is scoped per subscription through subscriptionId.
@@ -75,9 +75,9 @@ class Library(
     var playing by mutableStateOf<Playable?>(null)
 
     /// Allow-list for movie categories (null = no restriction).
-    var allowMovieCategory by mutableStateOf<((String) -> Boolean)?>(null)
+    var allowMovieCategory by mutableStateOf<((String?) -> Boolean)?>(null)
     /// Allow-list for series categories (null = no restriction).
-    var allowSeriesCategory by mutableStateOf<((String) -> Boolean)?>(null)
+    var allowSeriesCategory by mutableStateOf<((String?) -> Boolean)?>(null)
 
     private var moviesJob: Job? = null
     private var seriesJob: Job? = null
@@ -290,8 +290,8 @@ class Library(
             url = c.movieUrl(item.id, ext),
             image = item.poster,
             parentId = null,
-            startPosition = if (fromStart) 0L else (history.get("movie", historyId(item.subId, item.id))?.position ?: 0L),
-            agent = agentFor(item.subId),
+            startAt = if (fromStart) 0L else (history.get("movie", historyId(item.subId, item.id))?.position ?: 0L),
+            userAgent = agentFor(item.subId),
         )
     }
 
@@ -307,13 +307,13 @@ class Library(
             url = c.episodeUrl(e.id, e.ext),
             image = item.cover,
             parentId = historyId(item.subId, item.id),
-            startPosition = start,
-            agent = agentFor(item.subId),
+            startAt = start,
+            userAgent = agentFor(item.subId),
         )
         // Only the chosen episode resumes from history; the ones queued after it start at 0.
         val first = make(show, ep, if (fromStart) 0L else (history.get("episode", historyId(show.subId, ep.id))?.position ?: 0L))
         // The episodes after this one, in order.
-        return first.copy(episodes = episodes.drop(index + 1).map { make(show, it, 0L) })
+        return first.copy(upNext = episodes.drop(index + 1).map { make(show, it, 0L) })
     }
 
     /** Save or drop the watch-history position for what played. */
