@@ -126,8 +126,8 @@ object SportMatcher {
             away = a,
             homeTeam = home,
             awayTeam = away,
-            title = leadingContext,
-            isLive = isLive,
+            competition = leadingContext,
+            live = isLive,
             entry = entry,
             channel = channel,
         )

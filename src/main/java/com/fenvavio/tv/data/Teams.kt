@@ -20,7 +20,7 @@ fun fb(
 ) = Team(
     "fb-$id", name, shortName, FOOTBALL, "Premier League",
     listOf(name) + aliases,
-    colour, textColour, lookupName = lookup,
+    colour, textColour, lookup = lookup ?: name,
 )
 
 /**
@@ -53,7 +53,7 @@ fun rl(
 ) = Team(
     "rl-$id", name, shortName, RUGBY_LEAGUE, "Super League",
     listOf(name) + aliases,
-    colour, textColour, lookupName = lookup,
+    colour, textColour, lookup = lookup ?: name,
 )
 
 /** National side; [aliases] are used as given, without the display name added. */
@@ -68,5 +68,5 @@ fun intl(
     lookup: String?,
 ) = Team(
     "int-$id", name, shortName, sport, "Internationals",
-    aliases, colour, textColour, lookupName = lookup,
+    aliases, colour, textColour, lookup = lookup ?: name,
 )

@@ -11,8 +11,6 @@
 package com.fenvavio.tv.data
 
 import android.util.Base64
-import android.util.JsonReader
-import android.util.JsonToken
 import java.io.IOException
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
@@ -36,7 +34,7 @@ import okhttp3.Request
  *
  * Large stream lists are parsed with a streaming reader that keeps only the fields each list needs.
  */
-class XtreamClient(credentials: Credentials, private val userAgent: String? = null) {
+class XtreamClient(credentials: Credentials, internal val userAgent: String? = null) {
   val creds: Credentials = credentials.copy(
     server = if (credentials.playlist) normaliseUrl(credentials.server) else normaliseServer(credentials.server),
   )
@@ -56,7 +54,7 @@ class XtreamClient(credentials: Credentials, private val userAgent: String? = nu
    * isLenient relaxes parseToJsonElement in get so that non-strict JSON, such as unquoted strings,
    * still parses. ignoreUnknownKeys only affects class decoding, which this code does not do.
    */
-  private val json = Json {
+  internal val json = Json {
     ignoreUnknownKeys = true
     isLenient = true
   }
@@ -159,7 +157,7 @@ class XtreamClient(credentials: Credentials, private val userAgent: String? = nu
               logo = attrs["tvg-logo"]?.takeIf { it.isNotBlank() },
               categoryId = cid,
               epgId = attrs["tvg-id"]?.takeIf { it.isNotBlank() } ?: attrs["tvg-name"]?.takeIf { it.isNotBlank() },
-              tvArchive = false,
+              hasArchive = false,
               directUrl = line,
             )
             // Cleared so that a later URL line with no #EXTINF of its own gets a synthesised entry
@@ -191,27 +189,6 @@ class XtreamClient(credentials: Credentials, private val userAgent: String? = nu
       "?username=${enc(creds.username)}&password=${enc(creds.password)}"
     return base + (action?.let { "&action=$it" } ?: "") + extra
   }
-
-  /**
-   * Reads the entire body into memory before parsing, which is why the big stream lists use
-   * streamList instead.
-   */
-  private suspend fun get(url: String): JsonElement =
-    withContext(Dispatchers.IO) {
-      val request = Request.Builder().url(url).header("User-Agent", userAgent ?: UserAgents.current).build()
-      http.newCall(request).execute().use { response ->
-        if (!response.isSuccessful) throw IOException("Panel returned HTTP ${response.code}")
-        val body = response.body ?: throw IOException("Empty response")
-        val text = body.charStream().use { it.readText() }
-        try {
-          json.parseToJsonElement(text)
-        } catch (e: Exception) {
-          // Only parse failures are reworded. Any other exception is rethrown unchanged.
-          if (e is kotlinx.serialization.SerializationException) throw IOException("Invalid JSON from the server.")
-          throw e
-        }
-      }
-    }
 
   suspend fun login(): AccountInfo {
     if (isPlaylist) {
@@ -249,9 +226,9 @@ class XtreamClient(credentials: Credentials, private val userAgent: String? = nu
     // exp_date and max_connections are passed on as the panel's raw strings, without parsing.
     return AccountInfo(
       status = status,
-      expiresAt = user.str("exp_date"),
+      expiry = user.str("exp_date"),
       maxConnections = user.str("max_connections"),
-      serverTime = serverTimeMs,
+      serverOffsetMs = serverTimeMs,
       timezone = serverInfo?.str("timezone"),
     )
   }
@@ -306,8 +283,8 @@ class XtreamClient(credentials: Credentials, private val userAgent: String? = nu
         logo = o["stream_icon"]?.takeIf { it.startsWith("http") },
         categoryId = o["category_id"],
         epgId = o["epg_channel_id"],
-        tvArchive = o["tv_archive"]?.toIntOrNull() == 1,
-        tvArchiveDuration = o["tv_archive_duration"]?.toIntOrNull() ?: 0,
+        hasArchive = o["tv_archive"]?.toIntOrNull() == 1,
+        archiveDays = o["tv_archive_duration"]?.toIntOrNull() ?: 0,
       )
     }.distinctBy { it.streamId }.sortedBy { it.num }
   }
@@ -329,7 +306,7 @@ class XtreamClient(credentials: Credentials, private val userAgent: String? = nu
         title = decode(o.str("title")).ifBlank { "No information" },
         description = decode(o.str("description")),
         start = start * 1000,
-        stop = stop * 1000,
+        end = stop * 1000,
       )
     }
   }
@@ -355,7 +332,7 @@ class XtreamClient(credentials: Credentials, private val userAgent: String? = nu
         title = decode(o.str("title")).ifBlank { "No information" },
         description = decode(o.str("description")),
         start = start,
-        stop = stop,
+        end = stop,
       )
     }.distinctBy { it.start }.sortedBy { it.start }
   }
@@ -384,7 +361,7 @@ class XtreamClient(credentials: Credentials, private val userAgent: String? = nu
       VodItem(
         id = id,
         name = o["name"]?.trim().orEmpty().ifEmpty { "Untitled" },
-        cover = o["stream_icon"]?.takeIf { it.startsWith("http") },
+        poster = o["stream_icon"]?.takeIf { it.startsWith("http") },
         rating = o["rating"]?.takeIf { it.isNotBlank() && it != "0" },
         categoryId = o["category_id"],
         ext = o["container_extension"]?.takeIf { it.isNotBlank() } ?: "mp4",
@@ -418,61 +395,9 @@ class XtreamClient(credentials: Credentials, private val userAgent: String? = nu
         year = releaseDate.take(4),
         rating = o["rating"]?.takeIf { it.isNotBlank() && it != "0" },
         categoryId = o["category_id"],
-        lastModified = o["last_modified"]?.toLongOrNull() ?: 0,
+        updated = o["last_modified"]?.toLongOrNull() ?: 0,
       )
     }.distinctBy { it.id }
-  }
-
-  /**
-   * Streams a JSON array of objects from [url], keeping only the string/number fields named in [keys], and
-   * builds one item per object with [make]; objects for which [make] returns null are dropped.
-   */
-  private suspend fun <T> streamList(
-    url: String,
-    keys: Set<String>,
-    make: (Map<String, String>, Int) -> T?,
-  ): List<T> = withContext(Dispatchers.IO) {
-    // Same request and status handling as get, but the body is consumed as a stream instead of
-    // read whole.
-    val request = Request.Builder().url(url).header("User-Agent", userAgent ?: UserAgents.current).build()
-    http.newCall(request).execute().use { response ->
-      if (!response.isSuccessful) throw IOException("Panel returned HTTP ${response.code}")
-      val body = response.body ?: throw IOException("Empty response")
-      val out = ArrayList<T>()
-      JsonReader(body.charStream()).use { reader ->
-        if (reader.peek() != JsonToken.BEGIN_ARRAY) return@use
-        reader.beginArray()
-        var index = 0
-        while (reader.hasNext()) {
-          // Non-object array elements are skipped, and they do not advance index.
-          if (reader.peek() != JsonToken.BEGIN_OBJECT) {
-            reader.skipValue()
-            continue
-          }
-          val fields = HashMap<String, String>()
-          reader.beginObject()
-          while (reader.hasNext()) {
-            val name = reader.nextName()
-            val token = reader.peek()
-            // Only string and number values for the listed keys are kept. nextString returns a
-            // number as its text, so "stream_id": 123 is stored as "123". Nested values, booleans
-            // and nulls are skipped.
-            if (name in keys && (token == JsonToken.STRING || token == JsonToken.NUMBER)) {
-              fields[name] = reader.nextString()
-            } else {
-              reader.skipValue()
-            }
-          }
-          reader.endObject()
-          // index counts every object, including ones make drops, so fallbacks such as num = i + 1
-          // follow array position.
-          make(fields, index)?.let { out += it }
-          index++
-        }
-        reader.endArray()
-      }
-      out
-    }
   }
 
   // MARK: - Detail (VOD info / series episodes)
@@ -486,7 +411,7 @@ class XtreamClient(credentials: Credentials, private val userAgent: String? = nu
     // A missing info object becomes an empty one, so every field falls back to its default rather
     // than failing.
     val info = root["info"] as? JsonObject ?: JsonObject(emptyMap())
-    // Without movie_data, containerExtension is null.
+    // Without movie_data, ext is null.
     val data = root["movie_data"] as? JsonObject
     return MovieInfo(
       plot = info.str("plot") ?: info.str("description") ?: "",
@@ -497,7 +422,7 @@ class XtreamClient(credentials: Credentials, private val userAgent: String? = nu
       duration = info.str("duration").orEmpty(),
       backdrop = firstUrl(info["backdrop_path"]),
       rating = info.str("rating")?.takeIf { it.isNotBlank() && it != "0" },
-      containerExtension = data?.str("container_extension"),
+      ext = data?.str("container_extension"),
     )
   }
 
@@ -524,7 +449,7 @@ class XtreamClient(credentials: Credentials, private val userAgent: String? = nu
       year = (info.str("releaseDate") ?: info.str("release_date") ?: "").take(4),
       // Fall back to the cover image when no backdrop is given.
       backdrop = firstUrl(info["backdrop_path"]) ?: info.str("cover")?.takeIf { it.startsWith("http") },
-      seasons = episodes.groupBy { it.season }.toSortedMap().mapValues { (_, eps) -> eps.sortedBy { it.number } },
+      seasons = episodes.groupBy { it.season }.toSortedMap().mapValues { (_, eps) -> eps.sortedBy { it.num } },
     )
   }
 
@@ -540,11 +465,11 @@ class XtreamClient(credentials: Credentials, private val userAgent: String? = nu
       out += Episode(
         id = epId,
         season = o.str("season")?.toIntOrNull() ?: fallbackSeason ?: 1,
-        number = o.str("episode_num")?.toIntOrNull() ?: (out.size + 1),
+        num = o.str("episode_num")?.toIntOrNull() ?: (out.size + 1),
         title = o.str("title")?.trim().orEmpty(),
         plot = info?.str("plot").orEmpty(),
         duration = info?.str("duration").orEmpty(),
-        cover = info?.str("movie_image")?.takeIf { it.startsWith("http") },
+        image = info?.str("movie_image")?.takeIf { it.startsWith("http") },
         ext = o.str("container_extension")?.takeIf { it.isNotBlank() } ?: "mp4",
       )
     }

@@ -46,11 +46,6 @@ class RecordingService : Service() {
     override fun onBind(intent: android.content.Intent?): IBinder? = null
 
     override fun onStartCommand(intent: android.content.Intent?, flags: Int, startId: Int): Int {
-        // Work may have finished between update() and this start, so the need is checked again.
-        if (!needed()) {
-            stopSelf()
-            return START_NOT_STICKY
-        }
         val titles = RecorderManager.activeTitles()
         val text = when {
             titles.size == 1 -> "Recording: ${titles[0]}"
@@ -63,6 +58,12 @@ class RecordingService : Service() {
             startForeground(ID, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(ID, n)
+        }
+        // Work may have finished between update() and this start, so the need is checked again, after
+        // startForeground, which a start through startForegroundService() must always reach.
+        if (!needed()) {
+            stopSelf()
+            return START_NOT_STICKY
         }
         // CPU + WiFi locks while work is running.
         if (wake == null) {

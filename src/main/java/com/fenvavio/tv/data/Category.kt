@@ -1,0 +1,3 @@
+package com.fenvavio.tv.data
+
+data class Category(val id: String, val name: String)
