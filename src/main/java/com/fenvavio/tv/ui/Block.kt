@@ -5,4 +5,4 @@ import com.fenvavio.tv.data.EpgEntry
 /**
  * One block in the guide grid — either a real programme or, when [filler] is set, a cell for a gap.
  */
-private data class Block(val start: Long, val end: Long, val title: String, val entry: EpgEntry?, val filler: Boolean = false)
+internal data class Block(val start: Long, val end: Long, val title: String, val entry: EpgEntry?, val filler: Boolean = false)

@@ -30,7 +30,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalContext
@@ -445,8 +444,8 @@ fun CatchupScreen(vm: AppViewModel) {
                 })
             }
             TrackMenu(
-                model = vm, player = player, resolveFrom = null, actions = menuActions,
-                onDismiss = {
+                vm = vm, player = player, onPreviousChannel = null, actions = menuActions,
+                onClose = {
                     menuOpen = false
                     // Restore focus to the root so catch-up keys keep working after the menu closes.
                     runCatching { requester.requestFocus() }
@@ -479,7 +478,7 @@ fun CatchupScreen(vm: AppViewModel) {
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         Text("⟲ CATCH-UP", color = Palette.accent, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                        Text(req.title, color = Palette.text, fontSize = 28.sp, fontWeight = FontWeight.Bold, fontFamily = DisplayFamily, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(req.title, color = Palette.text, fontSize = 28.sp, fontWeight = FontWeight.Bold, fontFamily = displayFamily, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                     // Name the subscription once a specific source is playing.
                     val showFeed = sources[srcIndex].subId != null || srcIndex > 0

@@ -26,17 +26,17 @@ internal class CategoryItem(private val items: List<Category>, private val vm: A
         // focused from outside. A tile that is both first and selected carries both. The click and
         // focus handlers are remembered per category, but the long-click handler only per vm.
         FocusTile(
-            remember(vm, category) { CategoryClick(vm, category) }, Modifier
+            remember(vm, category) { CategorySelectAction(vm, category) }, Modifier
                 .fillMaxWidth()
                 .then(if (isFirst) Modifier.focusRequester(firstCategory) else Modifier)
                 .then(if (selected) Modifier.focusRequester(selectedCat) else Modifier).onFocusChanged(
                     remember(vm, category) {
-                        CategoryFocusChanged(
+                        CategoryFocusListener(
                             vm,
                             category
                         )
                     }
-                ), remember(vm) { CategoryLongClick(vm) }, selected, 10.dp
-        ) { CategoryTile(vm, category, selected) }
+                ), remember(vm) { OpenCategoriesAction(vm) }, selected, 10.dp
+        ) { CategoryTileContent(vm, category, selected) }
     }
 }

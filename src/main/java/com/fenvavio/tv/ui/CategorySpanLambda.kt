@@ -3,7 +3,7 @@ package com.fenvavio.tv.ui
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-class CategorySpanLambda(
+internal class CategorySpanLambda(
     private val span: LazyGridItemSpanScope.(
         PosterData
     ) -> GridItemSpan,

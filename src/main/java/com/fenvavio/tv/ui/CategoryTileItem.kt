@@ -42,7 +42,7 @@ class CategoryTileItem(
         // so index 0 takes the focus.
         FocusTile(
             onClick = { onCategory(category.id) },
-            focusModifier = Modifier
+            modifier = Modifier
                 .fillMaxWidth()
                 .then(
                     // The tile of the selected category (or the first one) takes the initial focus.

@@ -11,5 +11,5 @@ internal class ChannelFocusListener(private val ch: Channel, private val vm: App
      * Only gaining focus records the channel, both locally and as streamId in the view model;
      * losing focus changes neither.
      */
-    override fun invoke(it: FocusState) { if (it.isFocused) { focusedDelegate.value = ch; vm.setLastFocusedChannelId(ch.streamId) } }
+    override fun invoke(it: FocusState) { if (it.isFocused) { focusedDelegate.value = ch; vm.lastFocusedChannelId = ch.streamId } }
 }

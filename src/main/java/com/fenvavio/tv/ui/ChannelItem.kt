@@ -12,7 +12,7 @@ import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.data.Channel
 
 @Suppress("FunctionName")
-internal class ChannelItem(private val items: List<Channel>, private val vm: AppViewModel, private val restoreFocus: FocusRequester, private val focused: MutableState<Boolean>) {
+internal class ChannelItem(private val items: List<Channel>, private val vm: AppViewModel, private val restoreFocus: FocusRequester, private val focused: MutableState<Channel?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val channel = items[i]
@@ -28,8 +28,8 @@ internal class ChannelItem(private val items: List<Channel>, private val vm: App
                         restoreFocus
                     ) else Modifier
                 )
-                .onFocusChanged(remember(channel, vm) { ChannelFocusChanged(channel, vm, focused) }),
-            remember(vm, channel) { ChannelClick(vm, channel) }, remember(vm, channel) { ChannelLongClick(vm, channel) }
+                .onFocusChanged(remember(channel, vm) { ChannelFocusListener(channel, vm, focused) }),
+            remember(vm, channel) { ChannelPlayAction(vm, channel) }, remember(vm, channel) { ChannelFavouriteAction(vm, channel) }
         )
     }
 }

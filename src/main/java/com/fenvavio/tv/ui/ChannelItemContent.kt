@@ -20,11 +20,11 @@ internal class ChannelItemContent(
         // programme.
         val en = vm.programmesFor(c).nowAndNext(now)
         FocusTile(
-            onClick = remember(vm, c) { ChannelWatchAction(vm, c) },
-            onLongClick = remember(vm, c) { ChannelDetailsAction(vm, c) },
-            corner = 12.dp,
-            zoom = 1.05f,
-            content = ChannelTileContent(c, vm, en.first),
+            onClick = remember(vm, c) { { PlayChannel(vm, c) } },
+            onLongClick = remember(vm, c) { { ToggleFavourite(vm, c) } },
+            cornerRadius = 12.dp,
+            scale = 1.05f,
+            content = { ChannelTileContent(c, vm, en.first) },
         )
     }
 }

@@ -37,8 +37,8 @@ internal fun ChannelListItem(channels: List<Channel>, idx: Int, vm: AppViewModel
   FocusTile(
     onClick = { onPick(idx) },
     selected = isPlaying,
-    shape = 10.dp,
-    focusedScale = 1.02f,
+    cornerRadius = 10.dp,
+    scale = 1.02f,
     modifier = Modifier
       .fillMaxWidth()
       .then(if (isPlaying) Modifier.focusRequester(requester) else Modifier),

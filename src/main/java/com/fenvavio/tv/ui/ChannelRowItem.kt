@@ -47,7 +47,7 @@ private class ChannelRowItem(
             modifier = firstMod(firstUsed, first).width(220.dp),
             onLongClick = onLongClick,
             cornerRadius = 12.dp,
-            focusScale = 1.05f,
+            scale = 1.05f,
         ) {
             Row(
                 Modifier.fillMaxWidth().padding(10.dp),

@@ -93,7 +93,7 @@ fun DownloadsScreen(vm: AppViewModel) {
                     onClick = { vm.goOnline() },
                     modifier = Modifier.padding(bottom = 8.dp)
                         .then(if (items.none { it.status == "done" }) Modifier.focusRequester(requester) else Modifier),
-                    corner = 10.dp, scale = 1.04f,
+                    cornerRadius = 10.dp, scale = 1.04f,
                 ) { Text("↻  Try to reconnect", Modifier
                     .background(Palette.cardRaised)
                     .padding(horizontal = 14.dp, vertical = 10.dp),
@@ -134,7 +134,7 @@ fun DownloadsScreen(vm: AppViewModel) {
                         },
                         modifier = Modifier.fillMaxWidth()
                             .then(if (index == focusIndex) Modifier.focusRequester(requester) else Modifier),
-                        corner = 12.dp, scale = 1.02f,
+                        cornerRadius = 12.dp, scale = 1.02f,
                     ) {
                         Row(
                             Modifier.fillMaxWidth().background(Palette.card.copy(alpha = 0.5f))

@@ -23,7 +23,7 @@ internal fun EpgTileContent(p: EpgEntry, on: Boolean, ch: Channel) {
     Column(Modifier.width(270.dp).padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // Entries airing now show their end time in the live colour; others show the start day
         // from searchDay, upper-cased.
-        Text(if (on) "ON NOW  ·  until ${p.end.formatTime()}"
+        Text(if (on) "ON NOW  ·  until ${formatTime(p.end)}"
              else searchDay.format(Date(p.start)).uppercase(),
             fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp,
             color = if (on) Palette.live else LocalContentColor.current.copy(alpha = .7f))

@@ -56,9 +56,9 @@ internal class GuideCategoryItem(
                     } else false
                 },
             onMenu = { vm.navigate(Screen.Categories) },
-            isSelected = isSelected,
-            shape = 8.dp,
-            focusedScale = 1.03f
+            selected = isSelected,
+            cornerRadius = 8.dp,
+            scale = 1.03f
         ) {
             // The lock mark appears only when the category is locked and a PIN is set.
             Text(

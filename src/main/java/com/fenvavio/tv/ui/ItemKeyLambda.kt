@@ -1,6 +1,6 @@
 package com.fenvavio.tv.ui
 
-class ItemKeyLambda(
+internal class ItemKeyLambda(
     private val key: (PosterData) -> Any,
     private val items: List<PosterData>,
 ) : (Int) -> Any {

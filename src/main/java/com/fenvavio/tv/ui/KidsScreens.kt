@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -37,13 +38,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
+import coil3.compose.AsyncImage
 import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Screen
 import com.fenvavio.tv.data.Category
+import com.fenvavio.tv.data.Channel
+import com.fenvavio.tv.data.EpgEntry
+import com.fenvavio.tv.data.WatchEntry
 import kotlinx.coroutines.delay
 
 /**
@@ -98,8 +105,8 @@ private fun PickList(
             // Only the chip at index 0 receives the caller's modifier, which is how a focus
             // requester reaches the first category of a list and no other.
             categories.forEachIndexed { i, c ->
-                val id = c.itemId
-                // Membership is checked by itemId, so two categories sharing an id tick and untick
+                val id = c.id
+                // Membership is checked by id, so two categories sharing an id tick and untick
                 // together.
                 val on = id in selected
                 Chip(c.name, on,
@@ -186,7 +193,7 @@ fun KidsSetupScreen(vm: AppViewModel) {
             val label = if (vm.kidsMode) "Save changes" else "Start Kids mode"
             Chip(label, selected = true, onClick = {
                 if (live.value.isEmpty() && movies.value.isEmpty() && series.value.isEmpty()) {
-                    vm.setFlash("Tick at least one category.")
+                    vm.flash = "Tick at least one category."
                 } else {
                     vm.startKids(live.value, movies.value, series.value)
                 }
@@ -303,11 +310,11 @@ fun KidsHome(vm: AppViewModel) {
                     // when the list's order changes.
                     items(watching.size, key = { "k${watching[it].id}" }) { i ->
                         val w = watching[i]
-                        // vm.watchContinueItem is given a callback that navigates to whatever
-                        // screen it passes back.
+                        // vm.resume opens the details screen of the film or series the entry
+                        // belongs to.
                         FocusTile(onClick = {
-                            vm.watchContinueItem(w, onDone = { s -> vm.navigate(s) })
-                        }, modifier = claimFocus().width(216.dp), scaleOnFocus = 1.07f) {
+                            vm.resume(w)
+                        }, modifier = claimFocus().width(216.dp), scale = 1.07f) {
                             KidsContinueItem(w, vm)
                         }
                     }
@@ -332,7 +339,7 @@ fun KidsHome(vm: AppViewModel) {
                     // at now, or null when none is on, to KidsChannelTile.
                     FocusTile(onClick = {
                         vm.play(ch, Screen.Home)
-                    }, modifier = claimFocus().width(230.dp), scaleOnFocus = 1.06f, padding = 18.dp) {
+                    }, modifier = claimFocus().width(230.dp), scale = 1.06f, cornerRadius = 18.dp) {
                         KidsChannelTile(ch, vm, airing)
                     }
                 }
@@ -366,5 +373,32 @@ fun KidsStopOverlay(vm: AppViewModel, reason: String) {
                 modifier = Modifier.focusRequester(first),
                 onClick = { vm.kidsOneMoreHour() })
         }
+    }
+}
+
+/** A keep-watching tile: the picture, how far they got and the title. */
+@Composable
+private fun KidsContinueItem(w: WatchEntry, vm: AppViewModel) {
+    Column {
+        Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(Palette.cardRaised)) {
+            w.image?.let {
+                AsyncImage(model = it, contentDescription = null, contentScale = ContentScale.Crop,
+                    modifier = Modifier.fillMaxSize())
+            }
+        }
+        ProgressBar(w.progress, Modifier.fillMaxWidth(), 4.dp)
+        Text(w.title, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp))
+    }
+}
+
+/** A big channel tile: the logo, the channel's name and what is on now. */
+@Composable
+private fun KidsChannelTile(ch: Channel, vm: AppViewModel, airing: EpgEntry?) {
+    Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        ChannelLogo(ch, 72)
+        Text(vm.channelLabel(ch), fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1,
+            overflow = TextOverflow.Ellipsis)
+        Text(airing?.title ?: "", fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
 }

@@ -185,7 +185,7 @@ fun LiveTvScreen(vm: AppViewModel) {
                                 .fillMaxWidth()
                                 .then(if (index == 0) Modifier.focusRequester(fallbackFocus) else Modifier)
                                 .then(if (selected) Modifier.focusRequester(focusCategories) else Modifier),
-                            onLongClick = { if (category.isCustom) vm.navigate(Screen.Categories) },
+                            onLongClick = { if (category.id.startsWith("__")) vm.navigate(Screen.Categories) },
                             selected = selected,
                             cornerRadius = 10.dp
                         ) {
@@ -202,7 +202,7 @@ fun LiveTvScreen(vm: AppViewModel) {
                                     modifier = Modifier.weight(1f)
                                 )
                                 // Custom categories get a trailing star in the accent colour.
-                                if (category.isCustom) {
+                                if (category.id.startsWith("__")) {
                                     Text("★", color = Palette.accent, fontSize = 13.sp)
                                 }
                             }
@@ -255,7 +255,7 @@ fun LiveTvScreen(vm: AppViewModel) {
                         ChannelRow(
                             model = vm,
                             channel = channel,
-                            favourite = channel.streamId in vm.favoriteChannelIds,
+                            favourite = vm.isFavourite(channel),
                             modifier = Modifier
                                 .then(
                                     if (channel.streamId == vm.lastFocusedChannelId)
@@ -263,8 +263,8 @@ fun LiveTvScreen(vm: AppViewModel) {
                                     else Modifier
                                 )
                                 .onFocusChanged { if (it.isFocused) focusedChannel = channel },
-                            onClick = { vm.onChannelSelected(channel) },
-                            onLongClick = { vm.toggleFavorite(channel) }
+                            onClick = ChannelPlayAction(vm, channel),
+                            onLongClick = { vm.toggleFavourite(channel) }
                         )
                     }
                 }
@@ -284,7 +284,7 @@ fun LiveTvScreen(vm: AppViewModel) {
  * when it is a favourite. Click and long-click behaviour comes from the caller.
  */
 @Composable
-private fun ChannelRow(
+internal fun ChannelRow(
     model: AppViewModel,
     channel: Channel,
     favourite: Boolean,
@@ -298,15 +298,15 @@ private fun ChannelRow(
         onLongClick = onLongClick,
         cornerRadius = 10.dp
     ) {
-        // Keyed by streamId, so onChannelFocused runs when the row is composed or gets a different
+        // Keyed by streamId, so loadEpgAfterDelay runs when the row is composed or gets a different
         // channel, not each time it gains focus.
         LaunchedEffect(channel.streamId) {
-            onChannelFocused(model, channel)
+            loadEpgAfterDelay(model, channel)
         }
         val now = rememberNow()
         // nowAndNext returns a pair, and .first is the current programme or null. With null, the
         // subtitle is an empty string, so the row height stays the same.
-        val nowEntry = nowAndNext(model.programmesFor(channel), now).first
+        val nowEntry = model.programmesFor(channel).nowAndNext(now).first
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 5.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -405,7 +405,7 @@ private fun ChannelDetails(channel: Channel?, model: AppViewModel, modifier: Mod
         }
         val programmes = model.programmesFor(channel)
         // Both entries can be null independently. Each block below checks its own entry.
-        val (nowEntry, nextEntry) = nowAndNext(programmes, now)
+        val (nowEntry, nextEntry) = programmes.nowAndNext(now)
 
         // LIVE PREVIEW
         if (model.previewEnabled) {

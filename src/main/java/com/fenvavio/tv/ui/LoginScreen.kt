@@ -52,6 +52,7 @@ fun LoginScreen(
     onCancel: (() -> Unit)? = null,
     onSubmit: (String, Credentials) -> Unit,
     onSkip: (() -> Unit)? = null,
+    onReceive: (() -> Unit)? = null,
 ) {
     // Pre-filled when editing an existing subscription; empty when adding new.
     var name by rememberSaveable {
@@ -207,6 +208,12 @@ fun LoginScreen(
             if (onSkip != null) {
                 Button(onClick = onSkip) {
                     Text("Use the built-in subscription", fontSize = 15.sp)
+                }
+            }
+            // Another device or a phone can hand this one its setup instead of typing it here.
+            if (onReceive != null) {
+                Button(onClick = onReceive) {
+                    Text("Set up from my phone or another ShedTV", fontSize = 15.sp)
                 }
             }
         }

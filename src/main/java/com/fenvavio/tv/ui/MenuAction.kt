@@ -3,4 +3,4 @@ package com.fenvavio.tv.ui
 /**
  * Equality compares action by reference, so equal labels with different lambdas are unequal.
  */
-internal data class MenuAction(val label: String, val action: () -> Unit)
+data class MenuAction(val label: String, val action: () -> Unit)

@@ -128,7 +128,7 @@ fun NavRail(
             FocusTile(
                 onClick = { vm.navigate(item.screen) },
                 modifier = Modifier.width(62.dp),
-                shape = 12.dp,
+                cornerRadius = 12.dp,
                 selected = active,
                 scale = 1.06f,
             ) {

@@ -19,10 +19,10 @@ internal class PairItemContent(
         // Checks the entry against the now fixed at construction, not the current clock.
         val on = ent.isOn(now)
         FocusTile(
-            onClick = remember(vm, c) { ChannelTuneAction(vm, c) },
-            corner = 12.dp,
-            zoom = 1.05f,
-            content = ProgrammeStatusContent(on, ent, c),
+            onClick = remember(vm, c) { { PlayChannel(vm, c) } },
+            cornerRadius = 12.dp,
+            scale = 1.05f,
+            content = { EpgTileContent(ent, on, c) },
         )
     }
 }

@@ -36,10 +36,10 @@ object Palette {
     val textSoft get() = Color(if (highContrast) 0xFFF2F5F8 else 0xFFC9D3DE)
     val textMuted get() = Color(if (highContrast) 0xFFD3DCE5 else 0xFF8C9AAB)
     /**
-     * Accent and Live stay the same in high-contrast mode.
+     * The accent and live colours stay the same in high-contrast mode.
      */
     val accent get() = Color(accentArgb)
-    val Live = Color(0xFFFF3B3B)
+    val live = Color(0xFFFF3B3B)
     /**
      * Divider alpha is 0x66 (about 40%) in high contrast and 0x1F (about 12%) otherwise.
      */

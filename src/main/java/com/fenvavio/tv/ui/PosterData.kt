@@ -3,7 +3,7 @@ package com.fenvavio.tv.ui
 /**
  * Image and progress may be null; id, title and caption are always present.
  */
-private data class PosterData(
+internal data class PosterData(
     val id: String,
     val title: String,
     val image: String?,

@@ -37,7 +37,7 @@ class RecordingItemContent(
             modifier = rowModifier,
             onLongClick = onLongClick,
             cornerRadius = 12.dp,
-            focusedScale = 1.02f,
+            scale = 1.02f,
         ) {
             RecordingTileContent(recording, now, confirmDelegate)
         }

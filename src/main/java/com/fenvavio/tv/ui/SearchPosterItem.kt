@@ -12,7 +12,7 @@ internal class SearchPosterItem(private val items: List<SeriesItem>, private val
         // The subscription name is looked up only when the item has a subId; otherwise
         // SearchPoster gets null.
         SearchPoster(it.name, it.cover, it.subId?.let { vm.subscriptionName(it) }) {
-            searchItemAction(lib, it, vm)
+            OpenSeriesAction(lib, it, vm)()
         }
     }
 }

@@ -14,7 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
@@ -124,7 +124,7 @@ fun SearchScreen(vm: AppViewModel) {
             // Text is measured after trimming, so "  a " counts as one letter and shows the hint.
             if (q.length < 2) {
                 Text("Type at least two letters.", color = Palette.textMuted, fontSize = 15.sp)
-            } else if (results.isEmpty) {
+            } else if (results == SearchResults()) {
                 // "Nothing found" is shown only when both moviesStatus and seriesStatus are null.
                 // Any non-null status shows the loading message instead.
                 Text(
@@ -137,8 +137,8 @@ fun SearchScreen(vm: AppViewModel) {
 
             if (results.channels.isNotEmpty()) {
                 SearchSection("Channels", results.channels.size) {
-                    items(results.channels, key = { it.uid }) { ch ->
-                        SearchChannelItem(ch, vm, now)
+                    itemsIndexed(results.channels, key = { _, it -> it.uid }) { i, _ ->
+                        ChannelItemContent(results.channels, vm, now)(this, i)
                     }
                 }
             }
@@ -146,24 +146,24 @@ fun SearchScreen(vm: AppViewModel) {
                 SearchSection("On TV", results.programmes.size) {
                     // LazyRow throws on duplicate keys, so each stream and start pair must be
                     // unique within this row.
-                    items(results.programmes, key = { it.first.streamId + it.second.start }) { (ch, e) ->
-                        SearchProgrammeItem(ch, e, now, vm)
+                    itemsIndexed(results.programmes, key = { _, it -> it.first.streamId + it.second.start }) { i, _ ->
+                        PairItemContent(results.programmes, now, vm)(this, i)
                     }
                 }
             }
-            if (results.movies.isNotEmpty()) {
-                SearchSection("Movies", results.movies.size) {
+            if (results.vod.isNotEmpty()) {
+                SearchSection("Movies", results.vod.size) {
                     // A null subId adds nothing to the key, so items sharing an id are told apart
                     // only by a non-null subId.
-                    items(results.movies, key = { (it.subId ?: "") + it.id }) { item ->
-                        SearchMovieItem(item, library, vm)
+                    itemsIndexed(results.vod, key = { _, it -> (it.subId ?: "") + it.id }) { i, _ ->
+                        VodItemContent(results.vod, library, vm)(this, i)
                     }
                 }
             }
             if (results.series.isNotEmpty()) {
                 SearchSection("Series", results.series.size) {
-                    items(results.series, key = { (it.subId ?: "") + it.id }) { item ->
-                        SearchSeriesItem(item, library, vm)
+                    itemsIndexed(results.series, key = { _, it -> (it.subId ?: "") + it.id }) { i, _ ->
+                        SearchPosterItem(results.series, library, vm)(this, i)
                     }
                 }
             }
@@ -190,7 +190,7 @@ private fun SearchSection(
 
 /** Compact poster tile for movie / series search hits. */
 @Composable
-private fun SearchPoster(
+internal fun SearchPoster(
     title: String,
     image: String?,
     subtitle: String?,
@@ -202,7 +202,7 @@ private fun SearchPoster(
             onClick = onClick,
             modifier = Modifier.fillMaxWidth().aspectRatio(2f / 3f),
             cornerRadius = 10.dp,
-            focusScale = 1.06f,
+            scale = 1.06f,
         ) {
             Box(modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(10.dp)).background(Palette.card)) {
                 Text(title, color = Palette.textMuted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 4, modifier = Modifier.align(Alignment.Center).padding(8.dp))
@@ -221,4 +221,4 @@ private fun SearchPoster(
 /**
  * Locale.UK keeps English day names whatever the device locale, e.g. "Sat 20:45".
  */
-private val searchDay = SimpleDateFormat("EEE HH:mm", Locale.UK)
+internal val searchDay = SimpleDateFormat("EEE HH:mm", Locale.UK)

@@ -52,7 +52,7 @@ class SeriesEpisodeItem(
                 ),
             cornerRadius = 12.dp,
             onFocus = SeriesEpisodeFocusAction(vm, show, episodes, index),
-            focusScale = 1.02f,
+            scale = 1.02f,
         ) {
             SeriesEpisodeTileContent(
                 episode,

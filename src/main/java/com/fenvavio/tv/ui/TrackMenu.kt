@@ -329,8 +329,8 @@ private fun MenuItem(label: String, selected: Boolean, modifier: Modifier, onCli
         onClick = onClick,
         modifier = modifier.fillMaxWidth(),
         selected = selected,
-        focusedGlow = 10.dp,
-        focusedScale = 1.03f,
+        cornerRadius = 10.dp,
+        scale = 1.03f,
     ) {
         Text(
             text = (if (selected) "✓  " else "     ") + label,

@@ -16,10 +16,10 @@ internal class VodItemContent(
     override fun invoke(ls: LazyItemScope, i: Int) {
         val item = items[i]
         SearchPoster(
-            name = item.name,
-            poster = item.poster,
-            subName = item.subId?.let(vm::subscriptionName),
-            onClick = remember(lib, item, vm) { VodItemAction(lib, item, vm) },
+            title = item.name,
+            image = item.poster,
+            subtitle = item.subId?.let(vm::subscriptionName),
+            onClick = remember(lib, item, vm) { { OpenMovie(lib, item, vm) } },
         )
     }
 }

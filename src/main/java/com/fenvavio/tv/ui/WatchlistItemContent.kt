@@ -32,7 +32,7 @@ internal fun watchlistItemContent(items: List<Team>, wl: Watchlist, vm: AppViewM
         onClick = onClick,
         selected = on,
         cornerRadius = 20.dp,
-        focusedScale = 1.06f,
+        scale = 1.06f,
     ) {
         Row(
             modifier = Modifier.padding(start = 5.dp, top = 5.dp, end = 12.dp, bottom = 5.dp),
