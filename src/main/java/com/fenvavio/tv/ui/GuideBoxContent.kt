@@ -41,7 +41,7 @@ import com.fenvavio.tv.data.Channel
  * The guide's scrollable content: a column of time header + per-row channel
  * grid, with D-pad key handling on the grid.
  */
-private class GuideBoxContent(
+internal class GuideBoxContent(
     private val channels: List<Channel>,
     private val rowState: MutableIntState,
     private val vm: AppViewModel,
@@ -58,7 +58,7 @@ private class GuideBoxContent(
     private val catsOpenState: MutableState<Boolean>,
     private val gridFocusedState: MutableIntState,
     private val listState: LazyListState,
-    private val selectedBlock: Block
+    private val selectedBlock: Block?
 ) : @Composable (BoxWithConstraintsScope) -> Unit {
 
     /**
@@ -79,7 +79,7 @@ private class GuideBoxContent(
         // The handler is rebuilt only when a remember key changes. The state holders it gets are
         // read when keys arrive, so their current values apply. Gaining focus closes the category
         // panel, and focusRequester comes before focusable so gridFocus lands on this node.
-        val boxMod = Modifier.fillMaxSize().onPreviewKeyEvent(remember(channels, rowState, vm, earliest, latest, windowEnd, now) { guideKeyHandler(channels, vm, windowEnd, latest, now, earliest, rowState, anchorState, okDownState, swallowOkState, menuForState, windowStartState, catsOpenState) }).focusRequester(gridFocus).onFocusChanged { gridFocusedState.intValue = if (it.isFocused) 1 else 0; if (it.isFocused) catsOpenState.value = false; }.focusable()
+        val boxMod = Modifier.fillMaxSize().onPreviewKeyEvent(remember(channels, rowState, vm, earliest, latest, windowEnd, now) { GuideKeyHandler(channels, vm, windowEnd, latest, now, earliest, rowState, anchorState, okDownState, swallowOkState, menuForState, windowStartState, catsOpenState) }).focusRequester(gridFocus).onFocusChanged { gridFocusedState.intValue = if (it.isFocused) 1 else 0; if (it.isFocused) catsOpenState.value = false; }.focusable()
         Column(Modifier.then(boxMod), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // Time header — one label per 30 min, clear of the channel column.
                 // A dot marks “now” on the header bottom edge, over its grid line.
@@ -111,7 +111,7 @@ private class GuideBoxContent(
                     // Rows are keyed by streamId, so streamIds must be unique within channels,
                     // since LazyColumn rejects duplicate keys.
                     itemsIndexed(channels, key = { _, c -> c.streamId }) { i, ch ->
-                        ChannelGridRow(i, ch, vm, earliest, selectedBlock, now, pxPerMin, windowEnd, windowStart, latest, rowState, gridFocusedState)
+                        GuideItemContent(channels, vm, earliest, selectedBlock, now, pxPerMin, windowEnd, windowStartState, latest, rowState, gridFocusedState)(this, i, ch)
                     }
                 }
                 }
