@@ -54,7 +54,7 @@ internal suspend fun AppViewModel.connect(sub: Subscription, attempts: Int, save
         // Offline without an earlier session but with finished downloads? Open the downloads instead of a dead-end.
         val offline = (e is UnknownHostException || e is ConnectException || e is SocketTimeoutException)
         if (offline && !hadSession && DownloadManager.items.any { it.status == "done" }) {
-            offline = true; screen = Screen.Downloads; return
+            this.offline = true; screen = Screen.Downloads; return
         }
         // A save attempt returns to the editor; otherwise Settings is shown if another session or
         // subscription exists.

@@ -105,7 +105,7 @@ class Updater(private val app: Application, private val scope: CoroutineScope) {
      */
     private fun fetchLatest(): Pair<Int, Pair<String, String?>> {
         // Primary channel: the updates page on the configured site.
-        if (site != null) runCatching { fromSite(site) }.onSuccess { return it }
+        if (site != null) kotlin.runCatching { fromSite(site) }.onSuccess { return it }
         // Fallback: GitHub release assets.
         return fromGitHub()
     }
