@@ -30,8 +30,8 @@ class CategoryTileItem(
     private val firstCategory: FocusRequester,
     private val onCategory: (String) -> Unit,
     private val count: (String) -> Int?,
-) : @Composable LazyItemScope.(
-    index: Int
+) : @Composable (LazyItemScope,
+    Int
 ) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

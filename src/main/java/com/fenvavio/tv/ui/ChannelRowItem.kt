@@ -31,7 +31,7 @@ private class ChannelRowItem(
     private val now: Long,
     private val firstUsed: Ref.BooleanRef,
     private val first: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within `items`; otherwise this throws.

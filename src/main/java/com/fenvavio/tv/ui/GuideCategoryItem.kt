@@ -55,7 +55,7 @@ internal class GuideCategoryItem(
                         true
                     } else false
                 },
-            onMenu = { vm.navigate(Screen.Categories) },
+            onLongClick = { vm.navigate(Screen.Categories) },
             selected = isSelected,
             cornerRadius = 8.dp,
             scale = 1.03f

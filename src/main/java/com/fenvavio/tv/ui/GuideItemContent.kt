@@ -23,7 +23,7 @@ internal class GuideItemContent(
     private val latest: Long,
     private val rowState: MutableIntState,
     private val gridFocusedState: MutableIntState,
-) : @Composable LazyItemScope.(Int, Channel) -> Unit {
+) : @Composable (LazyItemScope, Int, Channel) -> Unit {
     @Composable
     @Suppress("LongMethod")
     override fun invoke(scope: LazyItemScope, i: Int, ch: Channel) {

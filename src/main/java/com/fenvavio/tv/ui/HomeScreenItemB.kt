@@ -16,7 +16,7 @@ class HomeScreenItemB(
     private val now: Long,
     private val firstUsed: Ref.BooleanRef,
     private val first: FocusRequester
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val m = items[i] as WatchMatch

@@ -18,7 +18,7 @@ class RecordingItemContent(
     private val vm: AppViewModel,
     private val confirmDelegate: MutableState<RecordingInfo?>,
     private val now: Long,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or this throws.

@@ -51,7 +51,7 @@ class SeriesEpisodeItem(
                     },
                 ),
             cornerRadius = 12.dp,
-            onFocus = SeriesEpisodeFocusAction(vm, show, episodes, index),
+            onLongClick = SeriesEpisodeFocusAction(vm, show, episodes, index),
             scale = 1.02f,
         ) {
             SeriesEpisodeTileContent(

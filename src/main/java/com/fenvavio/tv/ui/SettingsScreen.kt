@@ -122,7 +122,7 @@ fun SettingsScreen(vm: AppViewModel) {
                     onClick = { selectTab(vm, entry) },
                     selected = selected,
                     cornerRadius = 10.dp,
-                    focusedScale = 1.03f,
+                    scale = 1.03f,
                     modifier = Modifier
                         .fillMaxWidth()
                         .then(if (selected) Modifier.focusRequester(firstRequester) else Modifier)

@@ -11,6 +11,6 @@ internal class VodPlayerTrackMenu(private val vm: AppViewModel, private val play
     @Composable operator fun invoke(scope: AnimatedVisibilityScope) {
         // Closing returns focus to the player; requestFocus can throw if the requester is not
         // attached, so failures are ignored.
-        TrackMenu(vm, player, onOpenIssues = null, onClose = { menuOpen.value = false; runCatching { focus.requestFocus() } })
+        TrackMenu(vm, player, onPreviousChannel = null, onClose = { menuOpen.value = false; runCatching { focus.requestFocus() } })
     }
 }

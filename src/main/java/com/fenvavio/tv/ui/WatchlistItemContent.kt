@@ -27,7 +27,7 @@ internal fun watchlistItemContent(items: List<Team>, wl: Watchlist, vm: AppViewM
     val t = items[i]
     val on = wl.hasTeam(t)
     // Clicking the tile toggles the team in the watchlist
-    val onClick = remember(wl, t, vm) { { vm.saveWatchlist(wl.toggleTeam(t)) } }
+    val onClick = remember(wl, t, vm) { WatchlistTeamToggle(wl, t, vm) }
     FocusTile(
         onClick = onClick,
         selected = on,

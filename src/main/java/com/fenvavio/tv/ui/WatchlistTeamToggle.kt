@@ -4,7 +4,7 @@ import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Watchlist
 import com.fenvavio.tv.data.Team
 
-private class WatchlistTeamToggle(private val wl: Watchlist, private val t: Team, private val vm: AppViewModel) :
+internal class WatchlistTeamToggle(private val wl: Watchlist, private val t: Team, private val vm: AppViewModel) :
     () -> Unit {
     override fun invoke() {
         // The refresh runs after the toggle so the view model reads the changed watchlist.
