@@ -406,8 +406,8 @@ private fun LockSettings(vm: AppViewModel) {
                     ) {
                         // weight(1f) gives the name all leftover width, so a long name is cut with
                         // an ellipsis instead of pushing the status label off the row.
-                        androidx.compose.material3.Text(cat.name, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                        androidx.compose.material3.Text(if (locked) "Locked" else "Unlocked", style = MaterialTheme.typography.labelLarge, color = if (locked) Palette.accent else Palette.textMuted)
+                        Text(cat.name, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                        Text(if (locked) "Locked" else "Unlocked", style = MaterialTheme.typography.labelLarge, color = if (locked) Palette.accent else Palette.textMuted)
                     }
                 }
             }
