@@ -132,7 +132,7 @@ class TimeshiftBuffer(private val dir: File) {
     private fun align(p: Long) = p - p % 188
 
     companion object {
-        const val WINDOW_MS = 30 * 60_000L
+        private const val WINDOW_MS = 30 * 60_000L
         private const val SEGMENT_MS = 10_000L
         private const val MAX_BYTES = 1536L * 1024 * 1024
     }
