@@ -8,6 +8,8 @@
  * the request so a requester that never got attached cannot crash the screen. Back is intercepted
  * on every screen: setup returns to Settings, Home calls vm.goHome, and the overlay swallows it.
  */
+@file:OptIn(ExperimentalLayoutApi::class)
+
 package com.fenvavio.tv.ui
 
 import androidx.activity.compose.BackHandler
@@ -15,6 +17,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row

@@ -46,6 +46,7 @@ import coil3.compose.AsyncImage
 import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Screen
 import com.fenvavio.tv.SearchResults
+import com.fenvavio.tv.search
 import kotlinx.coroutines.delay
 import java.text.SimpleDateFormat
 import java.util.Locale
