@@ -48,7 +48,7 @@ class CatchupPlayerListener(
             else {
                 // Playback reached the programme end, or within a minute of now, so announce it
                 // and return.
-                vm.setFlash("End of ${req.title}")
+                vm.flash = "End of ${req.title}"
                 vm.navigate(req.returnTo)
             }
         }

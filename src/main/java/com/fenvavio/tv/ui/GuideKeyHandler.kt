@@ -87,7 +87,7 @@ internal class GuideKeyHandler(
         // plays as catch-up, anything else plays live.
         if (okDownState.value) {
             okDownState.value = false
-            vm.setLastFocusedChannelId(ch.streamId)
+            vm.lastFocusedChannelId = ch.streamId
             val p = sel.entry
             // The wall clock is read here, not `now`, so a block that ended after `now` was
             // captured still counts as finished.
