@@ -30,9 +30,7 @@ class CategoryTileItem(
     private val firstCategory: FocusRequester,
     private val onCategory: (String) -> Unit,
     private val count: (String) -> Int?,
-) : @Composable LazyItemScope.(
-    index: Int
-) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index]

@@ -4,7 +4,7 @@ import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.data.Episode
 import com.fenvavio.tv.data.SeriesItem
 
-private class DownloadEpisodesAction(
+internal class DownloadEpisodesAction(
   private val vm: AppViewModel,
   private val show: SeriesItem,
   private val episodes: List<Episode>,

@@ -10,7 +10,7 @@ import com.fenvavio.tv.data.Category
  * screen can be passed around as a plain composable value. Nothing is copied or checked here.
  * Lists and callbacks are the same instances the caller supplied.
  */
-class LibraryScreenContent(
+internal class LibraryScreenContent(
     private val model: AppViewModel,
     private val screen: Screen,
     private val selectedCategoryId: String,

@@ -5,7 +5,7 @@ import com.fenvavio.tv.Library
 import com.fenvavio.tv.data.Episode
 import com.fenvavio.tv.data.SeriesItem
 
-private class PlayEpisodeAction(
+internal class PlayEpisodeAction(
   private val lib: Library,
   private val show: SeriesItem,
   private val episodes: List<Episode>,

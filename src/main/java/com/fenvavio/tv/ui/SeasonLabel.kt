@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 
-private class SeasonLabel(private val s: Int) {
+internal class SeasonLabel(private val s: Int) {
   @Composable
   fun invoke(scope: BoxScope) {
     // Shows the season number as is, with no padding, so season 3 reads "Season 3".

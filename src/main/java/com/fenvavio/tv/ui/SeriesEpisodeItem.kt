@@ -36,7 +36,7 @@ class SeriesEpisodeItem(
         // Null when this episode has no history entry, and the tile content receives it as is.
         val progress = watched[lib.historyId(show.subId, episode.id)]
         FocusTile(
-            onClick = SeriesEpisodePlayAction(lib, show, episodes, index, vm),
+            onClick = PlayEpisodeAction(lib, show, episodes, index, vm),
             modifier = Modifier
                 .width(720.dp)
                 .then(
@@ -51,10 +51,10 @@ class SeriesEpisodeItem(
                     },
                 ),
             cornerRadius = 12.dp,
-            onFocus = SeriesEpisodeFocusAction(vm, show, episodes, index),
+            onLongClick = DownloadEpisodesAction(vm, show, episodes, index),
             scale = 1.02f,
         ) {
-            SeriesEpisodeTileContent(
+            EpisodeTile(
                 episode,
                 progress,
                 lib,

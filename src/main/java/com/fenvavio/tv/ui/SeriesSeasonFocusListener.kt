@@ -3,7 +3,7 @@ package com.fenvavio.tv.ui
 import androidx.compose.ui.focus.FocusState
 import com.fenvavio.tv.Library
 
-private class SeriesSeasonFocusListener(
+internal class SeriesSeasonFocusListener(
   private val lib: Library,
   private val s: Int,
 ) : (FocusState) -> Unit {

@@ -23,14 +23,14 @@ class SeriesSeasonItem(
         // Only the season equal to the library's selected season is drawn as selected.
         val active = number == lib.selectedSeason
         FocusTile(
-            onClick = SeriesSeasonClickAction(lib, number),
+            onClick = SeriesSeasonSelectAction(lib, number),
             modifier = Modifier.onFocusChanged(
                 SeriesSeasonFocusListener(lib, number),
             ),
             cornerRadius = 8.dp,
             selected = active,
-        ) { focused ->
-            SeriesSeasonTileContent(number, focused)
+        ) {
+            SeasonLabel(number).invoke(this)
         }
     }
 }

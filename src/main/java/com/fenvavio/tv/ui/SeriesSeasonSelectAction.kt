@@ -2,7 +2,7 @@ package com.fenvavio.tv.ui
 
 import com.fenvavio.tv.Library
 
-private class SeriesSeasonSelectAction(
+internal class SeriesSeasonSelectAction(
   private val lib: Library,
   private val s: Int,
 ) : () -> Unit {
