@@ -159,12 +159,12 @@ internal fun LibraryScreen(
                 contentPadding = PaddingValues(top = 4.dp, end = 8.dp, bottom = 40.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
+                val tile = CategoryTileItem(categories, selectedCategoryId, categories, firstCategory, onCategory, count)
                 items(
                     categories.size,
                     key = CategoryKeyLambda({ _, c -> c.id }, categories),
                     contentType = CategoryContentTypeLambda(categories),
-                    itemContent = CategoryTileItem(categories, selectedCategoryId, categories, firstCategory, onCategory, count),
-                )
+                ) { i -> tile(this, i) }
             }
         }
         Column(Modifier.fillMaxSize().padding(start = 12.dp, top = 24.dp, end = 28.dp)) {
