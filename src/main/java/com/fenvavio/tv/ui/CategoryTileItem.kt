@@ -30,7 +30,9 @@ class CategoryTileItem(
     private val firstCategory: FocusRequester,
     private val onCategory: (String) -> Unit,
     private val count: (String) -> Int?,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope,
+    Int
+) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index]
