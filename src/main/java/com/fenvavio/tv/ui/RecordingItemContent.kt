@@ -16,7 +16,7 @@ class RecordingItemContent(
     private val items: List<RecordingInfo>,
     private val firstRequester: FocusRequester,
     private val vm: AppViewModel,
-    private val confirmDelegate: MutableState<RecordingInfo?>,
+    private val confirmDelegate: MutableState<String?>,
     private val now: Long,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -28,9 +28,9 @@ class RecordingItemContent(
             .then(if (index == 0) Modifier.focusRequester(firstRequester) else Modifier)
         // Keyed on recording and vm so FocusTile keeps the same lambda across recompositions until
         // either changes.
-        val onClick = remember(recording, vm) { { vm.playRecording(recording) } }
-        // A long press only sets confirmDelegate to this recording; it deletes nothing itself.
-        val onLongClick = remember(recording) { { confirmDelegate.value = recording } }
+        val onClick = remember(recording, vm) { PlayRecordingAction(recording, vm) }
+        // A long press stops an active recording, else arms the delete and deletes on the second.
+        val onLongClick = remember(recording) { ToggleRecordingAction(recording, confirmDelegate) }
 
         FocusTile(
             onClick = onClick,
@@ -39,7 +39,7 @@ class RecordingItemContent(
             cornerRadius = 12.dp,
             scale = 1.02f,
         ) {
-            RecordingTileContent(recording, now, confirmDelegate)
+            RecordingTileContent(recording, now, confirmDelegate)(this)
         }
     }
 }
