@@ -81,7 +81,9 @@ fun RecordingsScreen(vm: AppViewModel) {
                 contentPadding = PaddingValues(start = 4.dp, top = 4.dp, end = 4.dp, bottom = 40.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                items(items.size, key = { items[it].id }, itemContent = RecordingItemContent(items, requester, vm, confirm, now))
+                // Called from a lambda: a class of a composable function type is no compiled item body.
+                val row = RecordingItemContent(items, requester, vm, confirm, now)
+                items(items.size, key = { items[it].id }) { row(this, it) }
             }
         }
     }
