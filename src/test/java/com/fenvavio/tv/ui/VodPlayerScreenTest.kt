@@ -44,11 +44,12 @@ class VodPlayerScreenTest {
 
     @After fun stop() = panel.stop()
 
+    // Runs the main looper (where the view model resumes and the player reports) until [condition] holds.
     private fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
-            rule.waitForIdle()
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
     }
