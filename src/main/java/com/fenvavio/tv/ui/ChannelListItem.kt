@@ -31,7 +31,7 @@ internal fun ChannelListItem(channels: List<Channel>, idx: Int, vm: AppViewModel
   // Keyed on streamId, so the EPG load reruns only when this slot shows a different channel, not
   // on every recomposition.
   LaunchedEffect(c.streamId) { vm.loadEpg(c) }
-  val (cur, _) = nowAndNext(vm.programmesFor(c), now)
+  val (cur, _) = vm.programmesFor(c).nowAndNext(now)
   // Only the playing item attaches the requester, so a focus request lands on that entry. If no
   // index matches, no item carries it.
   FocusTile(
@@ -48,7 +48,7 @@ internal fun ChannelListItem(channels: List<Channel>, idx: Int, vm: AppViewModel
       verticalAlignment = Alignment.CenterVertically,
       horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-      ChannelLogo(c, sizeDp = 34)
+      ChannelLogo(c, size = 34)
       Column(Modifier.weight(1f)) {
         Text(c.name, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
         // An empty title still keeps the second line in place when nothing is airing.

@@ -8,20 +8,21 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.media3.exoplayer.ExoPlayer
 import com.fenvavio.tv.AppViewModel
+import com.fenvavio.tv.data.Channel
 import com.fenvavio.tv.player.LivePlayback
 
 // Forwards the player's disposable effect to its body in PlayerScreen, together with the captured values.
 internal class PlayerScreenExternalLambda9(
     private val player: ExoPlayer,
-    private val firstState: MutableState<*>,
+    private val firstState: MutableState<String?>,
     private val firstIntState: MutableIntState,
     private val secondIntState: MutableIntState,
     private val activity: Activity,
-    private val secondState: MutableState<*>,
-    private val firstReadState: State<*>,
-    private val secondReadState: State<*>,
-    private val thirdReadState: State<*>,
-    private val thirdState: MutableState<*>,
+    private val secondState: MutableState<String?>,
+    private val firstReadState: State<List<Channel>>,
+    private val secondReadState: State<Int>,
+    private val thirdReadState: State<String>,
+    private val thirdState: MutableState<Pair<String, Int>?>,
     private val playback: LivePlayback,
     private val model: AppViewModel
 ) : (DisposableEffectScope) -> DisposableEffectResult {
