@@ -31,7 +31,7 @@ private class ChannelRowItem(
     private val now: Long,
     private val firstUsed: Ref.BooleanRef,
     private val first: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within `items`; otherwise this throws.
@@ -47,7 +47,7 @@ private class ChannelRowItem(
             modifier = firstMod(firstUsed, first).width(220.dp),
             onLongClick = onLongClick,
             cornerRadius = 12.dp,
-            focusScale = 1.05f,
+            scale = 1.05f,
         ) {
             Row(
                 Modifier.fillMaxWidth().padding(10.dp),

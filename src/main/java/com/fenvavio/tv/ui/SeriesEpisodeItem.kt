@@ -51,8 +51,8 @@ class SeriesEpisodeItem(
                     },
                 ),
             cornerRadius = 12.dp,
-            onFocus = SeriesEpisodeFocusAction(vm, show, episodes, index),
-            focusScale = 1.02f,
+            onLongClick = SeriesEpisodeFocusAction(vm, show, episodes, index),
+            scale = 1.02f,
         ) {
             SeriesEpisodeTileContent(
                 episode,
