@@ -1,5 +1,7 @@
 package com.fenvavio.tv.ui
 
+import android.media.MediaFormat
+import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
@@ -7,6 +9,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.fenvavio.tv.AppViewModel
@@ -23,7 +26,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import stub.panel.PanelServer
+import java.time.Duration
 
 /** The live and catch-up players with the real view model and LivePlayback, against the stand-in panel. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +41,13 @@ class PlayerScreenTest {
     private lateinit var vm: AppViewModel
 
     @Before fun signIn() {
+        // The host has no media codecs: an AAC "decoder" giving a frame of silence per frame lets the player play the audio.
+        val aac = MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 48_000, 2)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.aac").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build()).build())
+        ShadowMediaCodec.addDecoder("test.aac", ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, output ->
+            input.position(input.limit()); output.put(ByteArray(4096))
+        })
         panel = PanelServer().start()
         vm = AppViewModel(RuntimeEnvironment.getApplication())
         vm.saveSubscription("Stand-in", Credentials(panel.baseUrl, "demo", "demo1234"))
@@ -52,7 +67,7 @@ class PlayerScreenTest {
     private fun play(channel: Channel) {
         vm.selectCategory(channel.categoryId!!)
         vm.play(channel)
-        rule.setContent { if (vm.screen == Screen.Catchup) CatchupScreen(vm) else PlayerScreen(vm) }
+        rule.setContent { PlayerScreen(vm) }
         rule.waitForIdle()
     }
 
@@ -61,6 +76,8 @@ class PlayerScreenTest {
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             rule.waitForIdle()
+            // The player's thread runs on the host's clock, which moves only when told to.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
     }
@@ -107,9 +124,7 @@ class PlayerScreenTest {
     @Test fun aChannelWhoseUrlFailsMovesOnToItsNextSource() {
         // A stream the panel no longer has, with the guide id of Sport One HD and FHD.
         val gone = Channel("999", 9, "Sport One", null, "2", "sport.one", false)
-        vm.play(gone)
-        rule.setContent { PlayerScreen(vm) }
-        rule.waitForIdle()
+        play(gone)
         assertEquals(live("999"), vm.live.currentUrl)
         waitFor(40_000) { vm.live.currentUrl == live("103") }
         assertEquals(gone, vm.currentChannel)
