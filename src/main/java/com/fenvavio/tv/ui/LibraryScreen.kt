@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import coil3.compose.AsyncImage
 import com.fenvavio.tv.AppViewModel
+import com.fenvavio.tv.CAT_CONTINUE
 import com.fenvavio.tv.Screen
 import com.fenvavio.tv.data.Category
 import kotlinx.coroutines.delay
@@ -62,7 +63,7 @@ fun MoviesScreen(vm: AppViewModel) {
     var selected by remember { mutableStateOf(lib.openMovie?.id) }
     val category = lib.movieCategory
     // Continue watching keeps its history order; every other list follows the chosen sort.
-    val items = lib.moviesIn(category).let { if (category == "__continue") it else lib.sortMovies(it, lib.movieSort) }
+    val items = lib.moviesIn(category).let { if (category == CAT_CONTINUE) it else lib.sortMovies(it, lib.movieSort) }
     val counts = remember(lib.shownMovies) { lib.shownMovies.groupingBy { it.categoryId }.eachCount() }
     val watched = remember(lib.historyVersion) { lib.history().filter { it.kind == "movie" }.associateBy { it.id } }
     LibraryScreenContent(
@@ -91,7 +92,7 @@ fun SeriesScreen(vm: AppViewModel) {
     LaunchedEffect(Unit) { lib.loadSeries() }
     var selected by remember { mutableStateOf(lib.openSeries?.id) }
     val category = lib.seriesCategory
-    val items = lib.seriesIn(category).let { if (category == "__continue") it else lib.sortSeries(it, lib.seriesSort) }
+    val items = lib.seriesIn(category).let { if (category == CAT_CONTINUE) it else lib.sortSeries(it, lib.seriesSort) }
     val counts = remember(lib.shownSeries) { lib.shownSeries.groupingBy { it.categoryId }.eachCount() }
     LibraryScreenContent(
         model = vm,
