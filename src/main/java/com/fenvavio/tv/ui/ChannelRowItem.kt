@@ -25,7 +25,7 @@ import kotlin.jvm.internal.Ref
 /**
  * One channel tile in a lazy row; it reads the programme airing at `now` and shows its progress.
  */
-private class ChannelRowItem(
+internal class ChannelRowItem(
     private val items: List<Channel>,
     private val vm: AppViewModel,
     private val now: Long,
@@ -41,10 +41,10 @@ private class ChannelRowItem(
         // Keyed on view model and channel, so the click handlers are recreated only when either
         // one changes.
         val onClick = remember(vm, c) { ChannelClickAction(vm, c) }
-        val onLongClick = remember(vm, c) { ChannelLongClickAction(vm, c) }
+        val onLongClick = remember(vm, c) { ChannelFavouriteAction(vm, c) }
         FocusTile(
             onClick = onClick,
-            modifier = firstMod(firstUsed, first).width(220.dp),
+            modifier = homeScreenFirstMod(firstUsed, first).width(220.dp),
             onLongClick = onLongClick,
             cornerRadius = 12.dp,
             focusScale = 1.05f,

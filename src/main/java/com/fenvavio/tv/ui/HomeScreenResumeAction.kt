@@ -6,5 +6,5 @@ import com.fenvavio.tv.data.WatchEntry
 /**
  * Resumes entry e through vm each time it is invoked.
  */
-private class HomeScreenResumeAction(private val vm: AppViewModel, private val e: WatchEntry) :
+internal class HomeScreenResumeAction(private val vm: AppViewModel, private val e: WatchEntry) :
     () -> Unit { override fun invoke() { vm.resume(e) } }
