@@ -30,8 +30,8 @@ class CategoryTileItem(
     private val firstCategory: FocusRequester,
     private val onCategory: (String) -> Unit,
     private val count: (String) -> Int?,
-) : @Composable LazyItemScope.(
-    index: Int
+) : @Composable (LazyItemScope,
+    Int
 ) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -42,7 +42,7 @@ class CategoryTileItem(
         // so index 0 takes the focus.
         FocusTile(
             onClick = { onCategory(category.id) },
-            focusModifier = Modifier
+            modifier = Modifier
                 .fillMaxWidth()
                 .then(
                     // The tile of the selected category (or the first one) takes the initial focus.

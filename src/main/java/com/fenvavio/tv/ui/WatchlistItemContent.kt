@@ -27,12 +27,12 @@ internal fun watchlistItemContent(items: List<Team>, wl: Watchlist, vm: AppViewM
     val t = items[i]
     val on = wl.hasTeam(t)
     // Clicking the tile toggles the team in the watchlist
-    val onClick = remember(wl, t, vm) { { vm.saveWatchlist(wl.toggleTeam(t)) } }
+    val onClick = remember(wl, t, vm) { WatchlistTeamToggle(wl, t, vm) }
     FocusTile(
         onClick = onClick,
         selected = on,
         cornerRadius = 20.dp,
-        focusedScale = 1.06f,
+        scale = 1.06f,
     ) {
         Row(
             modifier = Modifier.padding(start = 5.dp, top = 5.dp, end = 12.dp, bottom = 5.dp),
