@@ -1,0 +1,131 @@
+package com.fenvavio.tv.ui
+
+import android.os.Looper
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.pressKey
+import com.fenvavio.tv.AppViewModel
+import com.fenvavio.tv.Screen
+import com.fenvavio.tv.Watchlist
+import com.fenvavio.tv.data.EpgEntry
+import com.fenvavio.tv.data.Prefs
+import com.fenvavio.tv.data.Subscription
+import com.fenvavio.tv.data.TeamsCatalog
+import kotlinx.coroutines.MainScope
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stub.panel.PanelServer
+
+/** Home, Categories and Watchlist with the real view model signed in to the stand-in panel. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp")
+class HomeScreensTest {
+    @get:Rule val rule = createComposeRule()
+    private lateinit var panel: PanelServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun start() { panel = PanelServer().start() }
+
+    @After fun stop() = panel.stop()
+
+    private fun waitFor(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Signed in, with the panel's guide loaded. */
+    private fun signedIn(): AppViewModel {
+        Prefs(app).subscriptions = listOf(Subscription("a", "Panel", panel.baseUrl, "demo", "demo1234"))
+        return AppViewModel(app).also { vm -> waitFor { vm.guide.isNotEmpty() } }
+    }
+
+    /** The panel's sport channel shows a fixture most of the time: the one on now, or else the next. */
+    private fun nextFixture(vm: AppViewModel): EpgEntry {
+        val now = System.currentTimeMillis()
+        return vm.programmesFor(vm.allChannels.first { it.name == "Sport One HD" })
+            .first { it.end > now && " v " in it.title }
+    }
+
+    private fun homeTeam(e: EpgEntry) = TeamsCatalog.all.first { e.title.startsWith(it.name + " v ") }
+
+    private fun matches(vm: AppViewModel) = vm.watchlist.onNow + vm.watchlist.comingUp
+
+    @Test fun followedMatchIsOnHomeAndOkPlaysItsChannel() {
+        val vm = signedIn()
+        val fixture = nextFixture(vm)
+        vm.watchlist.toggleTeam(homeTeam(fixture))
+        vm.refreshWatchlist()
+        waitFor { matches(vm).any { it.entry == fixture } }
+        assertEquals(fixture.isOn(System.currentTimeMillis()), vm.watchlist.onNow.any { it.entry == fixture })
+        val match = matches(vm).first()
+        assertEquals(fixture, match.entry)
+
+        rule.setContent { HomeScreen(vm) }
+        // The first match card takes the focus; OK on it plays the match's channel.
+        rule.waitUntil(5_000) { rule.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(isFocused()).assert(hasText(fixture.title)).performKeyInput { pressKey(Key.DirectionCenter) }
+        rule.runOnIdle {
+            assertEquals(Screen.Player, vm.screen)
+            assertEquals(match.channel.uid, vm.currentChannel?.uid)
+        }
+    }
+
+    @Test fun hiddenCategoryLeavesTheLiveListAndComesBackOnReset() {
+        val vm = signedIn()
+        rule.setContent { CategoriesScreen(vm) }
+        rule.onNodeWithText("Sport").performClick()
+        rule.onAllNodesWithText("▼")[0].performClick()
+        rule.runOnIdle {
+            assertTrue(vm.categoryList.none { it.name == "Sport" })
+            assertTrue(vm.shownChannels.none { it.name.startsWith("Sport") })
+            assertEquals(listOf("Sport", "News", "Kids", "Adult"), vm.orderedCategories.map { it.name })
+        }
+        rule.onNodeWithText("↺  Show all, in the provider's order").performClick()
+        rule.runOnIdle {
+            assertTrue(vm.categoryList.any { it.name == "Sport" })
+            assertEquals(listOf("News", "Sport", "Kids", "Adult"), vm.orderedCategories.map { it.name })
+        }
+    }
+
+    @Test fun teamTickedOnWatchlistIsSavedAndShowsOnHome() {
+        val vm = signedIn()
+        val fixture = nextFixture(vm)
+        val team = homeTeam(fixture)
+        var home by mutableStateOf(false)
+        rule.setContent { if (home) HomeScreen(vm) else WatchlistScreen(vm) }
+
+        val league = TeamsCatalog.leagues.indexOfFirst { team in it.teams }
+        rule.onAllNodes(hasScrollToIndexAction())[league].performScrollToIndex(TeamsCatalog.leagues[league].teams.indexOf(team))
+        rule.onNodeWithText(team.name).performScrollTo().performClick()
+        assertTrue(Watchlist(app, MainScope()).hasTeam(team))
+
+        waitFor { matches(vm).any { it.entry == fixture } }
+        home = true
+        rule.onNodeWithText(fixture.title).assertExists()
+    }
+}
