@@ -63,6 +63,9 @@ fun HomeScreen(vm: AppViewModel) {
     // One box shared by every row and made anew on each composition of Home, so only the first
     // tile composed gets the requester.
     val firstUsed = Ref.BooleanRef()
+    // Called directly, as (this, index), from each row's item lambda.
+    val liveCard = HomeScreenItemA(onNow, vm, now, firstUsed, first)
+    val laterCard = HomeScreenItemB(comingUp, vm, now, firstUsed, first)
     val channelTile = ChannelRowItem(favourites, vm, now, firstUsed, first)
 
     Row(Modifier.fillMaxSize().background(Palette.background), horizontalArrangement = Arrangement.Start,
@@ -86,8 +89,7 @@ fun HomeScreen(vm: AppViewModel) {
                 LazyRow(contentPadding = PaddingValues(start = 6.dp, top = 8.dp, end = 48.dp, bottom = 8.dp),
                     horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                     items(onNow.size, key = HomeScreenKeyA(matchKey, onNow),
-                        contentType = HomeScreenContentTypeA(HomeScreenNullKeyA, onNow),
-                        itemContent = HomeScreenItemA(onNow, vm, now, firstUsed, first))
+                        contentType = HomeScreenContentTypeA(HomeScreenNullKeyA, onNow)) { i -> liveCard(this, i) }
                 }
             }
             if (comingUp.isNotEmpty()) {
@@ -95,8 +97,7 @@ fun HomeScreen(vm: AppViewModel) {
                 LazyRow(contentPadding = PaddingValues(start = 6.dp, top = 8.dp, end = 48.dp, bottom = 8.dp),
                     horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                     items(comingUp.size, key = HomeScreenKeyB(matchKey, comingUp),
-                        contentType = HomeScreenContentTypeB(HomeScreenNullKeyB, comingUp),
-                        itemContent = HomeScreenItemB(comingUp, vm, now, firstUsed, first))
+                        contentType = HomeScreenContentTypeB(HomeScreenNullKeyB, comingUp)) { i -> laterCard(this, i) }
                 }
             }
 

@@ -1,21 +1,22 @@
 package com.fenvavio.tv.ui
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.pressKey
 import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Screen
 import com.fenvavio.tv.Watchlist
@@ -41,7 +42,7 @@ import stub.panel.PanelServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
 class HomeScreensTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private lateinit var panel: PanelServer
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -88,7 +89,10 @@ class HomeScreensTest {
         rule.setContent { HomeScreen(vm) }
         // The first match card takes the focus; OK on it plays the match's channel.
         rule.waitUntil(5_000) { rule.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(isFocused()).assert(hasText(fixture.title)).performKeyInput { pressKey(Key.DirectionCenter) }
+        rule.onNode(isFocused()).assert(hasText(fixture.title))
+        val t = SystemClock.uptimeMillis()
+        rule.activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+        rule.activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
         rule.runOnIdle {
             assertEquals(Screen.Player, vm.screen)
             assertEquals(match.channel.uid, vm.currentChannel?.uid)
@@ -118,6 +122,9 @@ class HomeScreensTest {
         val team = homeTeam(fixture)
         var home by mutableStateOf(false)
         rule.setContent { if (home) HomeScreen(vm) else WatchlistScreen(vm) }
+        // The first league's first team takes the focus.
+        rule.waitUntil(5_000) { rule.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(isFocused()).assert(hasText(TeamsCatalog.leagues[0].teams[0].name))
 
         val league = TeamsCatalog.leagues.indexOfFirst { team in it.teams }
         rule.onAllNodes(hasScrollToIndexAction())[league].performScrollToIndex(TeamsCatalog.leagues[league].teams.indexOf(team))
