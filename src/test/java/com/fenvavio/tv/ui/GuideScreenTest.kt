@@ -9,6 +9,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Screen
@@ -78,7 +80,8 @@ class GuideScreenTest {
         openNews()
         val onNow = newsOneAt(System.currentTimeMillis())
         assertSelected(onNow)
-        rule.onNodeWithText("${formatTime(onNow.start)} – ${formatTime(onNow.end)}", useUnmergedTree = true).assertExists()
+        // another channel may show the same times: at least one node does
+        rule.onAllNodesWithText("${formatTime(onNow.start)} – ${formatTime(onNow.end)}", useUnmergedTree = true).onFirst().assertExists()
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertSelected(newsOneAt(onNow.end))
     }
