@@ -2,15 +2,18 @@ package com.fenvavio.tv.ui
 
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.requestFocus
+import androidx.compose.ui.input.key.Key
 import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Screen
 import com.fenvavio.tv.data.Prefs
@@ -63,14 +66,21 @@ class ScreensTest {
         }
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test fun liveTvListsACategorysChannelsAndHoldingOkMakesAFavourite() {
         rule.setContent { LiveTvScreen(vm) }
+        // Lets the screen's own first focus request run before the test moves focus.
+        rule.mainClock.advanceTimeBy(500)
         rule.onNodeWithText("Kids").performClick()
         waitForText("Cartoon Time")
         rule.onNodeWithText("News One").assertDoesNotExist()
         val cartoon = vm.allChannels.single { it.name == "Cartoon Time" }
         assertFalse(vm.isFavourite(cartoon))
-        rule.onNodeWithText("Cartoon Time").performTouchInput { longClick() }
+        // Held OK (the remote's centre key) repeats its key-down; the repeat is the hold.
+        val row = rule.onNode(hasText("Cartoon Time") and hasClickAction())
+        row.requestFocus().performKeyInput {
+            keyDown(Key.DirectionCenter); advanceEventTime(1_000); keyUp(Key.DirectionCenter)
+        }
         assertTrue(vm.isFavourite(cartoon))
         rule.onNode(hasText("Cartoon Time") and hasText("★")).assertExists()
     }
