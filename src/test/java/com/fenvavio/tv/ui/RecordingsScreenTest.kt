@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.ui.PlayerView
 import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Screen
@@ -54,7 +55,13 @@ class RecordingsScreenTest {
         ShadowStatFs.registerStats(vm.recordingVolume()!!.dir, 1_000_000, 1_000_000, 1_000_000)
     }
 
-    @After fun stop() = panel.stop()
+    @After fun stop() {
+        // A recording left running would keep the recorder (a process-wide object) busy for later tests.
+        RecorderManager.recordings.filter { it.active }.forEach { RecorderManager.stop(it.id) }
+        // The player caches the host's codec list (none) process-wide; a later test may add codecs.
+        MediaCodecUtil.clearDecoderInfoCache()
+        panel.stop()
+    }
 
     // Runs the main looper (where the recorder publishes and the view model resumes) until [condition] holds.
     private fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.ui.PlayerView
 import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Screen
@@ -42,7 +43,11 @@ class VodPlayerScreenTest {
         waitFor { vm.channels.isNotEmpty() }
     }
 
-    @After fun stop() = panel.stop()
+    @After fun stop() {
+        // The player caches the host's codec list (none) process-wide; a later test may add codecs.
+        MediaCodecUtil.clearDecoderInfoCache()
+        panel.stop()
+    }
 
     // Runs the main looper (where the view model resumes and the player reports) until [condition] holds.
     private fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
