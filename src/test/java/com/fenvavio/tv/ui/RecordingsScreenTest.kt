@@ -46,6 +46,8 @@ class RecordingsScreenTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun signIn() {
+        // The player caches the codec list process-wide: each test here starts from the host's (none).
+        MediaCodecUtil.clearDecoderInfoCache()
         panel = PanelServer().start()
         vm = AppViewModel(app)
         vm.saveSubscription("Stand-in", Credentials(panel.baseUrl, "demo", "demo1234"))
@@ -58,7 +60,7 @@ class RecordingsScreenTest {
     @After fun stop() {
         // A recording left running would keep the recorder (a process-wide object) busy for later tests.
         RecorderManager.recordings.filter { it.active }.forEach { RecorderManager.stop(it.id) }
-        // The player caches the host's codec list (none) process-wide; a later test may add codecs.
+        // The codec list cached here is dropped, so a later test can add codecs.
         MediaCodecUtil.clearDecoderInfoCache()
         panel.stop()
     }
@@ -77,7 +79,8 @@ class RecordingsScreenTest {
     private fun record(ms: Long): RecordingInfo {
         vm.startRecording(vm.channels.single { it.streamId == "101" }, "Morning News", System.currentTimeMillis() + ms)
         val id = RecorderManager.recordings.first().id
-        waitFor { RecorderManager.get(id)?.active == false }
+        // Finished: published as such, and its job gone (which updates the service).
+        waitFor { RecorderManager.get(id)?.active == false && RecorderManager.activeCount() == 0 }
         return RecorderManager.get(id)!!
     }
 

@@ -37,6 +37,8 @@ class VodPlayerScreenTest {
     private lateinit var vm: AppViewModel
 
     @Before fun signIn() {
+        // The player caches the codec list process-wide: each test here starts from the host's (none).
+        MediaCodecUtil.clearDecoderInfoCache()
         panel = PanelServer().start()
         vm = AppViewModel(RuntimeEnvironment.getApplication())
         vm.saveSubscription("Stand-in", Credentials(panel.baseUrl, "demo", "demo1234"))
@@ -44,7 +46,7 @@ class VodPlayerScreenTest {
     }
 
     @After fun stop() {
-        // The player caches the host's codec list (none) process-wide; a later test may add codecs.
+        // The codec list cached here is dropped, so a later test can add codecs.
         MediaCodecUtil.clearDecoderInfoCache()
         panel.stop()
     }
