@@ -110,3 +110,39 @@ android_custom_package=com.fenvavio.tv
 // While only part of src/main/java is in the build, kotlinc and javac take the files and
 // folders that the kotlin plugin's <sourceDirs> name, not the whole folder.
 project.compileSourceRoots.remove(new File(base, 'src/main/java').path)
+
+// ---- Update feed stand-in (stubs/update) -------------------------------------------------------
+// target/update-feed: a throwaway TLS key for 127.0.0.1 made here with keytool (never committed),
+// the trust store the test JVM is given (surefire argLine), and the update APK: a real package
+// archive of the app's package, one versionCode higher, with 1 MiB of stored filler (the updater
+// treats anything under 1,000,000 bytes as cut off).
+def feed = new File(target, 'update-feed')
+def keytool = new File(System.getProperty('java.home'), 'bin/keytool').path
+def feedPass = 'stand-in'
+if (!new File(feed, 'trust.p12').exists()) {
+    feed.mkdirs()
+    run([keytool, '-genkeypair', '-alias', 'feed', '-keyalg', 'EC', '-groupname', 'secp256r1',
+         '-dname', 'CN=127.0.0.1', '-ext', 'SAN=ip:127.0.0.1', '-validity', '3650',
+         '-storetype', 'PKCS12', '-keystore', "$feed/server.p12", '-storepass', feedPass])
+    run([keytool, '-exportcert', '-alias', 'feed', '-keystore', "$feed/server.p12", '-storepass', feedPass, '-file', "$feed/feed.cer"])
+    run([keytool, '-importcert', '-noprompt', '-alias', 'feed', '-file', "$feed/feed.cer",
+         '-storetype', 'PKCS12', '-keystore', "$feed/trust.p12", '-storepass', feedPass])
+}
+def apk = new File(feed, 'shedtv.apk')
+if (!apk.exists()) {
+    def app = new groovy.xml.XmlSlurper(false, false).parse(appManifest)
+    def version = (app.'@android:versionCode'.toString() as int) + 1
+    def src = new File(feed, 'apk')
+    new File(src, 'assets').mkdirs()
+    new File(src, 'AndroidManifest.xml').text = """<manifest xmlns:android="http://schemas.android.com/apk/res/android"
+    package="${app.@package}" android:versionCode="$version" android:versionName="${app.'@android:versionName'} ($version)">
+    <uses-sdk android:minSdkVersion="23" android:targetSdkVersion="34" />
+    <application android:label="ShedTV" />
+</manifest>
+"""
+    def filler = new byte[1 << 20]
+    new Random(version).nextBytes(filler)
+    new File(src, 'assets/filler.bin').bytes = filler
+    run(['aapt', 'package', '-f', '-0', 'bin', '-M', "$src/AndroidManifest.xml", '-I', frameworkRes,
+         '-A', "$src/assets", '-F', apk.path])
+}
