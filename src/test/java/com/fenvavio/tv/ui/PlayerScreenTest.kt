@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.ui.PlayerView
 import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Screen
@@ -48,6 +49,8 @@ class PlayerScreenTest {
         ShadowMediaCodec.addDecoder("test.aac", ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, output ->
             input.position(input.limit()); output.put(ByteArray(4096))
         })
+        // Media3 keeps the codec list of an earlier test's player for the whole process.
+        MediaCodecUtil.clearDecoderInfoCache()
         panel = PanelServer().start()
         vm = AppViewModel(RuntimeEnvironment.getApplication())
         vm.saveSubscription("Stand-in", Credentials(panel.baseUrl, "demo", "demo1234"))
