@@ -126,7 +126,7 @@ fun App(vm: AppViewModel) {
         vm.kidsStop?.let { KidsStopOverlay(vm, it) }
 
         vm.pinRequest?.let { req ->
-            PinPad(title = req.title, onDismiss = { vm.pinRequest = null }, onDone = req.onDone)
+            PinPad(title = req.title, onCancel = { vm.pinRequest = null }, onDone = req.onDone)
         }
 
         val flash = vm.flash
@@ -250,7 +250,7 @@ private fun ScreenFor(vm: AppViewModel, screen: Screen) {
             vm.error,
             "Add your subscription",
             onCancel = null,
-            onSave = { name, creds -> vm.saveSubscription(name, creds) },
+            onSubmit = { name, creds -> vm.saveSubscription(name, creds) },
             onReceive = { vm.openReceive() }
         )
         // Cancel is offered only when a subscription already exists, so the first one cannot be
@@ -260,7 +260,7 @@ private fun ScreenFor(vm: AppViewModel, screen: Screen) {
             vm.error,
             if (vm.editingSubscription == null) "Add a subscription" else "Edit subscription",
             onCancel = if (vm.subscriptions.isEmpty()) null else ({ vm.cancelEdit() }),
-            onSave = { name, creds -> vm.saveSubscription(name, creds) }
+            onSubmit = { name, creds -> vm.saveSubscription(name, creds) }
         )
         Screen.Settings -> SettingsScreen(vm)
         Screen.Search -> SearchScreen(vm)
