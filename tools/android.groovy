@@ -107,10 +107,6 @@ android_resource_apk=${resApk.path}
 android_custom_package=com.fenvavio.tv
 """
 
-// While only part of src/main/java is in the build, kotlinc and javac take the files and
-// folders that the kotlin plugin's <sourceDirs> name, not the whole folder.
-project.compileSourceRoots.remove(new File(base, 'src/main/java').path)
-
 // ---- Update feed stand-in (stubs/update) -------------------------------------------------------
 // target/update-feed: a throwaway TLS key for 127.0.0.1 made here with keytool (never committed),
 // the trust store the test JVM is given (surefire argLine), and the update APK: a real package
