@@ -1,6 +1,5 @@
 package com.fenvavio.tv
 
-import android.os.Looper
 import com.fenvavio.tv.data.Credentials
 import com.fenvavio.tv.data.Prefs
 import com.fenvavio.tv.data.Subscription
@@ -13,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stub.panel.PanelServer
 
 /** The real AppViewModel against the stand-in panel, started in-process on 127.0.0.1. */
@@ -28,16 +26,6 @@ class AppViewModelTest {
 
     private fun sub(id: String = "a", server: String = panel.baseUrl, playlist: Boolean = false) =
         Subscription(id, "Panel $id", server, "demo", "demo1234", playlist = playlist)
-
-    /** Runs the main looper until [done] holds; sign-in and loading run on other threads. */
-    private fun waitFor(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     /** A new view model, once its start-up sign-in has finished. */
     private fun open() = AppViewModel(app).also { vm -> waitFor { vm.screen != Screen.Loading } }

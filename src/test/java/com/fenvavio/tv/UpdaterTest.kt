@@ -2,7 +2,6 @@ package com.fenvavio.tv
 
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.os.Looper
 import android.provider.Settings
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -29,15 +28,6 @@ class UpdaterTest {
     @Before fun start() { feed = UpdateFeed().start() }
 
     @After fun stop() = feed.stop()
-
-    private fun waitFor(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun checked(): Updater = Updater(app, CoroutineScope(Dispatchers.Main)).also { u ->
         u.check(silent = false)

@@ -6,9 +6,8 @@ import android.os.Looper
 import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Screen
 import com.fenvavio.tv.data.Credentials
-import com.fenvavio.tv.data.Prefs
-import com.fenvavio.tv.data.Subscription
 import com.fenvavio.tv.data.XtreamClient
+import com.fenvavio.tv.signedInViewModel
 import java.io.File
 import java.net.URL
 import org.junit.After
@@ -64,9 +63,7 @@ class DownloadManagerTest {
     private fun status(id: String) = DownloadManager.get(id)?.status
 
     @Test fun filmWaitsForWiFiThenDownloadsWholeAndPlaysOffline() {
-        Prefs(app).subscriptions = listOf(Subscription("a", "Panel", panel.baseUrl, "demo", "demo1234"))
-        val vm = AppViewModel(app)
-        waitFor { vm.screen == Screen.Home }
+        val vm = signedInViewModel(panel) { it.screen == Screen.Home }
         vm.library.loadMovies()
         waitFor { vm.library.movies.isNotEmpty() }
         val film = vm.library.movies.single { it.id == "201" }

@@ -1,6 +1,5 @@
 package com.fenvavio.tv.ui
 
-import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
@@ -16,7 +15,7 @@ import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Screen
 import com.fenvavio.tv.data.EpgEntry
 import com.fenvavio.tv.data.Prefs
-import com.fenvavio.tv.data.Subscription
+import com.fenvavio.tv.signedInViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stub.panel.PanelServer
 
@@ -40,18 +38,8 @@ class GuideScreenTest {
 
     @Before fun signIn() {
         panel = PanelServer().start()
-        val app = RuntimeEnvironment.getApplication()
-        Prefs(app).apply {
-            subscriptions = listOf(Subscription("a", "Panel", panel.baseUrl, "demo", "demo1234"))
-            preview = false
-        }
-        vm = AppViewModel(app)
-        val until = System.currentTimeMillis() + 20_000
-        while (vm.guide.isEmpty()) {
-            check(System.currentTimeMillis() < until) { "guide not loaded: ${vm.guideStatus}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        Prefs(RuntimeEnvironment.getApplication()).preview = false
+        vm = signedInViewModel(panel) { it.guide.isNotEmpty() }
     }
 
     @After fun stop() = panel.stop()

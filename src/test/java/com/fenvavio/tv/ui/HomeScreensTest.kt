@@ -1,6 +1,5 @@
 package com.fenvavio.tv.ui
 
-import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
@@ -21,9 +20,9 @@ import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Screen
 import com.fenvavio.tv.Watchlist
 import com.fenvavio.tv.data.EpgEntry
-import com.fenvavio.tv.data.Prefs
-import com.fenvavio.tv.data.Subscription
 import com.fenvavio.tv.data.TeamsCatalog
+import com.fenvavio.tv.signedInViewModel
+import com.fenvavio.tv.waitFor
 import kotlinx.coroutines.MainScope
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,7 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stub.panel.PanelServer
 
@@ -50,20 +48,8 @@ class HomeScreensTest {
 
     @After fun stop() = panel.stop()
 
-    private fun waitFor(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     /** Signed in, with the panel's guide loaded. */
-    private fun signedIn(): AppViewModel {
-        Prefs(app).subscriptions = listOf(Subscription("a", "Panel", panel.baseUrl, "demo", "demo1234"))
-        return AppViewModel(app).also { vm -> waitFor { vm.guide.isNotEmpty() } }
-    }
+    private fun signedIn() = signedInViewModel(panel) { it.guide.isNotEmpty() }
 
     /** The panel's sport channel shows a fixture most of the time: the one on now, or else the next. */
     private fun nextFixture(vm: AppViewModel): EpgEntry {

@@ -1,6 +1,5 @@
 package com.fenvavio.tv.ui
 
-import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
@@ -9,10 +8,11 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Screen
 import com.fenvavio.tv.data.Credentials
+import com.fenvavio.tv.savedViewModel
+import com.fenvavio.tv.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -20,7 +20,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stub.panel.PanelServer
 
@@ -34,22 +33,10 @@ class LibraryScreensTest {
 
     @Before fun signIn() {
         panel = PanelServer().start()
-        vm = AppViewModel(ApplicationProvider.getApplicationContext())
-        vm.saveSubscription("Test", Credentials(panel.baseUrl, "demo", "demo1234"))
-        until { vm.screen != Screen.Loading }
+        vm = savedViewModel(panel) { it.screen != Screen.Loading }
     }
 
     @After fun stop() = panel.stop()
-
-    // Runs the main looper (where the view model's coroutines resume) until [done] holds.
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     // The library screens as ScreenFor routes them.
     @Composable private fun Library() = when (vm.screen) {
@@ -62,12 +49,12 @@ class LibraryScreensTest {
     @Test fun filmCategoryListsItsFilmsAndOpeningOneShowsItsPlotThenPlays() {
         vm.navigate(Screen.Movies)
         rule.setContent { Library() }
-        until { vm.library.movies.isNotEmpty() }
+        waitFor { vm.library.movies.isNotEmpty() }
         rule.onNodeWithText("Drama").performClick()
         rule.onAllNodesWithText("Harbour Lights (2015)").onFirst().assertIsDisplayed()
         rule.onAllNodesWithText("Grey Horizon (2020)").assertCountEquals(0)
         rule.onAllNodesWithText("The Quiet Signal").onFirst().performClick()
-        until { vm.library.movieInfo != null }
+        waitFor { vm.library.movieInfo != null }
         rule.onNodeWithText("A radio operator hears a voice from her past.").assertIsDisplayed()
 
         rule.onNodeWithText("▶ Play").performClick()
@@ -78,9 +65,9 @@ class LibraryScreensTest {
     @Test fun seriesShowsItsSeasonsAndASecondSeasonsEpisodesWhichPlayWithTheRestQueued() {
         vm.navigate(Screen.Series)
         rule.setContent { Library() }
-        until { vm.library.series.isNotEmpty() }
+        waitFor { vm.library.series.isNotEmpty() }
         rule.onAllNodesWithText("The Control Room").onFirst().performClick()
-        until { vm.library.seriesInfo != null }
+        waitFor { vm.library.seriesInfo != null }
         rule.onNodeWithText("1. Cold Open").assertIsDisplayed()
         rule.onNodeWithText("Season 2").performClick()
         rule.onNodeWithText("1. Breaking").assertIsDisplayed()
@@ -93,9 +80,9 @@ class LibraryScreensTest {
     @Test fun resumePointSavedForAnEpisodeShowsOnItsTile() {
         val lib = vm.library
         lib.loadSeries()
-        until { lib.series.isNotEmpty() }
+        waitFor { lib.series.isNotEmpty() }
         lib.showSeries(lib.series.first { it.name == "The Control Room" })
-        until { lib.seriesInfo != null }
+        waitFor { lib.seriesInfo != null }
         val season1 = lib.seriesInfo!!.seasons.getValue(1)
         lib.savePosition(lib.episodePlayable(lib.openSeries!!, season1, 1, false)!!, 754_000, 2_760_000)
         vm.navigate(Screen.SeriesDetails)
@@ -107,10 +94,10 @@ class LibraryScreensTest {
 
     @Test fun playlistSubscriptionSaysItHasNoMovies() {
         vm.saveSubscription("Playlist", Credentials("${panel.baseUrl}/get.php?username=demo&password=demo1234&type=m3u_plus", "", "", playlist = true))
-        until { vm.screen != Screen.Loading }
+        waitFor { vm.screen != Screen.Loading }
         vm.navigate(Screen.Movies)
         rule.setContent { Library() }
-        until { vm.library.moviesStatus?.startsWith("Loading") == false }
+        waitFor { vm.library.moviesStatus?.startsWith("Loading") == false }
         rule.onNodeWithText("Your provider has no movies on this account.").assertIsDisplayed()
     }
 }

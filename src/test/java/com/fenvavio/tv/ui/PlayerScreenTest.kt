@@ -4,20 +4,18 @@ import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
-import androidx.media3.ui.PlayerView
 import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Screen
 import com.fenvavio.tv.data.Channel
-import com.fenvavio.tv.data.Credentials
 import com.fenvavio.tv.data.EpgEntry
+import com.fenvavio.tv.playerView
+import com.fenvavio.tv.savedViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
@@ -52,9 +49,7 @@ class PlayerScreenTest {
         // Media3 keeps the codec list of an earlier test's player for the whole process.
         MediaCodecUtil.clearDecoderInfoCache()
         panel = PanelServer().start()
-        vm = AppViewModel(RuntimeEnvironment.getApplication())
-        vm.saveSubscription("Stand-in", Credentials(panel.baseUrl, "demo", "demo1234"))
-        waitFor { vm.channels.isNotEmpty() }
+        vm = savedViewModel(panel) { it.channels.isNotEmpty() }
     }
 
     @After fun stop() {
@@ -144,7 +139,4 @@ class PlayerScreenTest {
         assertTrue(uri, uri.startsWith("${panel.baseUrl}/timeshift/demo/demo1234/") && uri.endsWith("/101.ts"))
         waitFor { player.playbackState == Player.STATE_READY }
     }
-
-    private fun playerView(v: View): PlayerView? = v as? PlayerView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playerView(g.getChildAt(it)) } }
 }

@@ -1,8 +1,6 @@
 package com.fenvavio.tv.ui
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
@@ -13,13 +11,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
-import androidx.media3.ui.PlayerView
 import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Screen
-import com.fenvavio.tv.data.Credentials
 import com.fenvavio.tv.record.RecorderManager
 import com.fenvavio.tv.record.RecordingInfo
 import com.fenvavio.tv.record.RecordingService
+import com.fenvavio.tv.playerView
+import com.fenvavio.tv.savedViewModel
+import com.fenvavio.tv.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -49,9 +48,7 @@ class RecordingsScreenTest {
         // The player caches the codec list process-wide: each test here starts from the host's (none).
         MediaCodecUtil.clearDecoderInfoCache()
         panel = PanelServer().start()
-        vm = AppViewModel(app)
-        vm.saveSubscription("Stand-in", Credentials(panel.baseUrl, "demo", "demo1234"))
-        waitFor { vm.channels.isNotEmpty() }
+        vm = savedViewModel(panel) { it.channels.isNotEmpty() }
         RecorderManager.reload()
         // 4 GB free on the recording volume.
         ShadowStatFs.registerStats(vm.recordingVolume()!!.dir, 1_000_000, 1_000_000, 1_000_000)
@@ -63,16 +60,6 @@ class RecordingsScreenTest {
         // The codec list cached here is dropped, so a later test can add codecs.
         MediaCodecUtil.clearDecoderInfoCache()
         panel.stop()
-    }
-
-    // Runs the main looper (where the recorder publishes and the view model resumes) until [condition] holds.
-    private fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     /** Records News One from now for [ms], as the player's and the guide's Record do, until it finishes. */
@@ -120,7 +107,4 @@ class RecordingsScreenTest {
         waitFor { !rec.dir.exists() }
         rule.onNodeWithText("No recordings yet", substring = true).assertExists()
     }
-
-    private fun playerView(v: View): PlayerView? = v as? PlayerView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playerView(g.getChildAt(it)) } }
 }

@@ -1,6 +1,5 @@
 package com.fenvavio.tv.ui
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
@@ -17,7 +16,7 @@ import androidx.compose.ui.input.key.Key
 import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Screen
 import com.fenvavio.tv.data.Prefs
-import com.fenvavio.tv.data.Subscription
+import com.fenvavio.tv.signedInViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stub.panel.PanelServer
 
@@ -42,14 +40,7 @@ class ScreensTest {
 
     @Before fun start() {
         panel = PanelServer().start()
-        val app = RuntimeEnvironment.getApplication()
-        Prefs(app).subscriptions = listOf(Subscription("a", "Panel", panel.baseUrl, "demo", "demo1234"))
-        vm = AppViewModel(app)
-        val until = System.currentTimeMillis() + 20_000
-        while (vm.screen == Screen.Loading && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        vm = signedInViewModel(panel) { it.screen != Screen.Loading }
         assertEquals(Screen.Home, vm.screen)
         vm.turnPreview(false)
     }

@@ -3,19 +3,18 @@ package com.fenvavio.tv.ui
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
-import androidx.media3.ui.PlayerView
 import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Screen
-import com.fenvavio.tv.data.Credentials
 import com.fenvavio.tv.data.Episode
 import com.fenvavio.tv.data.SeriesItem
 import com.fenvavio.tv.data.VodItem
+import com.fenvavio.tv.playerView
+import com.fenvavio.tv.savedViewModel
+import com.fenvavio.tv.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +23,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stub.panel.PanelServer
 import java.time.Duration
@@ -40,25 +38,13 @@ class VodPlayerScreenTest {
         // The player caches the codec list process-wide: each test here starts from the host's (none).
         MediaCodecUtil.clearDecoderInfoCache()
         panel = PanelServer().start()
-        vm = AppViewModel(RuntimeEnvironment.getApplication())
-        vm.saveSubscription("Stand-in", Credentials(panel.baseUrl, "demo", "demo1234"))
-        waitFor { vm.channels.isNotEmpty() }
+        vm = savedViewModel(panel) { it.channels.isNotEmpty() }
     }
 
     @After fun stop() {
         // The codec list cached here is dropped, so a later test can add codecs.
         MediaCodecUtil.clearDecoderInfoCache()
         panel.stop()
-    }
-
-    // Runs the main looper (where the view model resumes and the player reports) until [condition] holds.
-    private fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     /** Opens the player as ScreenFor does, on what vm.playVod chose. */
@@ -117,7 +103,4 @@ class VodPlayerScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         waitFor { vm.screen == Screen.SeriesDetails }
     }
-
-    private fun playerView(v: View): PlayerView? = v as? PlayerView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playerView(g.getChildAt(it)) } }
 }
