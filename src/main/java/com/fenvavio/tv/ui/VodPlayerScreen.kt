@@ -46,7 +46,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -57,8 +56,6 @@ import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
-import androidx.media3.ui.AspectRatioFrameLayout
-import androidx.media3.ui.PlayerView
 import androidx.tv.material3.Text
 import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Library
@@ -219,19 +216,7 @@ fun VodPlayerScreen(vm: AppViewModel) {
             }
             .focusRequester(focus).focusable()
     ) {
-        AndroidView(
-            factory = { c ->
-                PlayerView(c).apply {
-                    useController = false
-                    resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
-                    setShutterBackgroundColor(android.graphics.Color.BLACK)
-                    keepScreenOn = true
-                    styleSubtitles()
-                    setPlayer(player)
-                }
-            },
-            modifier = Modifier.fillMaxSize()
-        )
+        ScreenPlayerView(player)
 
         AnimatedVisibility(
             visible = menuOpen.value, modifier = Modifier.align(Alignment.CenterEnd),
@@ -262,15 +247,7 @@ fun VodPlayerScreen(vm: AppViewModel) {
             modifier = Modifier.fillMaxSize()
         ) {
             Box(Modifier.fillMaxSize()) {
-                status.value?.let {
-                    Text(
-                        it,
-                        Modifier.align(Alignment.TopCenter).padding(top = 30.dp)
-                            .background(Color(0xD907090C), RoundedCornerShape(10.dp))
-                            .padding(horizontal = 18.dp, vertical = 10.dp),
-                        color = Palette.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold
-                    )
-                }
+                status.value?.let { StatusLine(it) }
                 if (p != null) Column(
                     Modifier.align(Alignment.BottomCenter).fillMaxWidth()
                         .background(Brush.verticalGradient(listOf(Color.Transparent, Color(0xD9000000), Color(0xF0000000))))
