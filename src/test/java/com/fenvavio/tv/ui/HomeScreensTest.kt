@@ -113,8 +113,10 @@ class HomeScreensTest {
         rule.onNode(isFocused()).assert(hasText(TeamsCatalog.leagues[0].teams[0].name))
 
         val league = TeamsCatalog.leagues.indexOfFirst { team in it.teams }
-        rule.onAllNodes(hasScrollToIndexAction())[league].performScrollToIndex(TeamsCatalog.leagues[league].teams.indexOf(team))
-        rule.onNodeWithText(team.name).performScrollTo().performClick()
+        // The league's row into view on the page, then the team into view in its row.
+        rule.onAllNodes(hasScrollToIndexAction())[league].performScrollTo()
+            .performScrollToIndex(TeamsCatalog.leagues[league].teams.indexOf(team))
+        rule.onNodeWithText(team.name).performClick()
         assertTrue(Watchlist(app, MainScope()).hasTeam(team))
 
         waitFor { matches(vm).any { it.entry == fixture } }
