@@ -1,27 +1,40 @@
 package com.fenvavio.tv
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.View
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.InputDeviceBuilder
+import org.robolectric.shadows.ShadowInputEvent
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowStatFs
 import stub.panel.PanelServer
 import stub.update.UpdateFeed
 import java.io.File
+import java.time.Duration
 
 /**
  * The start command (README): the stand-in panel and update feed on 127.0.0.1 and the app in its
@@ -39,6 +52,8 @@ class Start {
 
     private val out = File(System.getProperty("out") ?: "target/start")
     private var shots = 0
+    /** The TV's remote: a real (non-virtual) D-pad device, which Compose needs to move the focus out of a text field. */
+    private val remote = InputDeviceBuilder.newBuilder().setId(1).setName("Remote").setSources(InputDevice.SOURCE_DPAD).build()
 
     @Test
     fun start() {
@@ -46,6 +61,8 @@ class Start {
         val feed = UpdateFeed().start()
         println("Stand-in panel: ${panel.baseUrl}, account demo / demo1234; update feed: ${feed.baseUrl}")
         val app = RuntimeEnvironment.getApplication()
+        tvBox(app)
+        addAacDecoder()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.packageName)
         val activity = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
         ActivityScenario.launch<MainActivity>(launch.setClassName(activity.packageName, activity.name)).use { scenario ->
@@ -72,9 +89,24 @@ class Start {
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $name" }
         val down = SystemClock.uptimeMillis()
         // as a remote sends them: from a D-pad device, a held key repeating its DOWN
-        fun send(action: Int, repeat: Int, flags: Int) = activity.dispatchKeyEvent(
-            KeyEvent(down, SystemClock.uptimeMillis(), action, code, repeat, 0, 0, 0, flags, InputDevice.SOURCE_DPAD))
-        send(KeyEvent.ACTION_DOWN, 0, 0)
+        fun send(action: Int, repeat: Int, flags: Int): Boolean {
+            val event = KeyEvent(down, SystemClock.uptimeMillis(), action, code, repeat, 0, remote.id, 0, flags, InputDevice.SOURCE_DPAD)
+            Shadow.extract<ShadowInputEvent>(event).setDevice(remote)
+            return activity.dispatchKeyEvent(event)
+        }
+        // As the window does on a device: a D-pad key no view takes moves the focus.
+        val direction = when (code) {
+            KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
+            KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
+            KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT
+            KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
+            else -> null
+        }
+        if (!send(KeyEvent.ACTION_DOWN, 0, 0) && direction != null) {
+            val focused = activity.currentFocus
+            if (focused != null) focused.focusSearch(direction)?.requestFocus(direction)
+            else activity.window.decorView.restoreDefaultFocus()
+        }
         if (long) {
             for (repeat in 1..3) {
                 rule.mainClock.advanceTimeBy(250)
@@ -84,14 +116,32 @@ class Start {
         send(KeyEvent.ACTION_UP, 0, 0)
     }
 
-    /** Lets the app settle: network work runs on other threads, its results reach the main thread. */
+    /**
+     * Lets the app settle: network work runs on other threads, its results reach the main thread.
+     * The host's clocks move only when told: the compose clock (the app's delays) and the main
+     * looper's (the player's thread) move on by what was slept.
+     */
     private fun settle(ms: Long = (System.getProperty("settle") ?: "1500").toLong()) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             rule.waitForIdle()
+            val slept = System.currentTimeMillis()
             Thread.sleep(50)
+            val by = System.currentTimeMillis() - slept
+            rule.mainClock.advanceTimeBy(by)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(by))
         }
         rule.waitForIdle()
+    }
+
+    /** The host as a TV box: out of touch mode, on Wi-Fi (unmetered), with storage to spare. */
+    private fun tvBox(app: Context) {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        // 32 GB free in the app's storage, where downloads and recordings go
+        for (dir in listOf(app.dataDir, app.getExternalFilesDir(null)!!)) ShadowStatFs.registerStats(dir, 8_000_000, 8_000_000, 8_000_000)
     }
 
     private fun shot(scenario: ActivityScenario<MainActivity>) {

@@ -1,14 +1,20 @@
 package com.fenvavio.tv
 
+import android.media.MediaFormat
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.media3.common.MimeTypes
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.ui.PlayerView
 import com.fenvavio.tv.data.Credentials
 import com.fenvavio.tv.data.Prefs
 import com.fenvavio.tv.data.Subscription
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import stub.panel.PanelServer
 
 /** Runs the main looper (where the view model resumes and the recorder and player report) until [done] holds. */
@@ -38,3 +44,15 @@ fun savedViewModel(panel: PanelServer, ready: (AppViewModel) -> Boolean): AppVie
 /** The PlayerView under [v], where a player screen's AndroidView puts it. */
 fun playerView(v: View): PlayerView? = v as? PlayerView
     ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playerView(g.getChildAt(it)) } }
+
+/** The host has no media codecs: an AAC "decoder" giving a frame of silence per frame lets the player play the audio. */
+fun addAacDecoder() {
+    val aac = MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 48_000, 2)
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.aac").setCapabilities(
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build()).build())
+    ShadowMediaCodec.addDecoder("test.aac", ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, output ->
+        input.position(input.limit()); output.put(ByteArray(4096))
+    })
+    // Media3 keeps the codec list of an earlier player for the whole process.
+    MediaCodecUtil.clearDecoderInfoCache()
+}

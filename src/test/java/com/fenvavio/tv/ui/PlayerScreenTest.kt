@@ -1,17 +1,15 @@
 package com.fenvavio.tv.ui
 
-import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
-import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Screen
+import com.fenvavio.tv.addAacDecoder
 import com.fenvavio.tv.data.Channel
 import com.fenvavio.tv.data.EpgEntry
 import com.fenvavio.tv.playerView
@@ -25,9 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import stub.panel.PanelServer
 import java.time.Duration
 
@@ -39,15 +34,7 @@ class PlayerScreenTest {
     private lateinit var vm: AppViewModel
 
     @Before fun signIn() {
-        // The host has no media codecs: an AAC "decoder" giving a frame of silence per frame lets the player play the audio.
-        val aac = MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 48_000, 2)
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.aac").setCapabilities(
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build()).build())
-        ShadowMediaCodec.addDecoder("test.aac", ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, output ->
-            input.position(input.limit()); output.put(ByteArray(4096))
-        })
-        // Media3 keeps the codec list of an earlier test's player for the whole process.
-        MediaCodecUtil.clearDecoderInfoCache()
+        addAacDecoder()
         panel = PanelServer().start()
         vm = savedViewModel(panel) { it.channels.isNotEmpty() }
     }
