@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
 import android.net.NetworkInfo
 import android.os.Looper
 import android.os.SystemClock
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowStatFs
 import stub.panel.PanelServer
 import stub.update.UpdateFeed
 import java.io.File
+import java.net.Inet4Address
+import java.net.NetworkInterface
 import java.time.Duration
 
 /**
@@ -42,12 +46,12 @@ import java.time.Duration
  * DPAD_UP, DPAD_CENTER, BACK, MENU, ... a KeyEvent name without KEYCODE_; long:KEY for a held key;
  * text:WORDS typed into the focused field, "+" for a space; wait:MS; shot) and writes the screen
  * as text and PNG into -Dout (default target/start) after a `shot` step and at the end.
- * Not part of `mvn test`: run with -Dtest=Start.
+ * Not part of `mvn test` by itself: run with -Dtest=Start (StartTest plays the README's steps).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
-class Start {
+open class Start {
     @get:Rule val rule = createEmptyComposeRule()
 
     private val out = File(System.getProperty("out") ?: "target/start")
@@ -140,6 +144,12 @@ class Start {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        // its address on that network: this machine's own, so what the receive screen shows leads here
+        NetworkInterface.networkInterfaces().toList().flatMap { it.interfaceAddresses }
+            .firstOrNull { it.address is Inet4Address && !it.address.isLoopbackAddress }?.let { own ->
+                shadowOf(cm).setLinkProperties(cm.activeNetwork,
+                    LinkProperties().apply { addLinkAddress(LinkAddress("${own.address.hostAddress}/${own.networkPrefixLength}")) })
+            }
         // 32 GB free in the app's storage, where downloads and recordings go
         for (dir in listOf(app.dataDir, app.getExternalFilesDir(null)!!)) ShadowStatFs.registerStats(dir, 8_000_000, 8_000_000, 8_000_000)
     }
