@@ -108,8 +108,9 @@ android_custom_package=com.fenvavio.tv
 """
 
 // ---- Update feed stand-in (stubs/update) -------------------------------------------------------
-// target/update-feed: a throwaway TLS key for 127.0.0.1 made here with keytool (never committed),
-// the trust store the test JVM is given (surefire argLine), and the update APK: a real package
+// target/update-feed: a throwaway TLS key for 127.0.0.1 and playlist-host.example (the demo
+// playlist's stand-in, stubs/playlist) made here with keytool (never committed), the trust store
+// the test JVM is given (surefire argLine), and the update APK: a real package
 // archive of the app's package, one versionCode higher, with 1 MiB of stored filler (the updater
 // treats anything under 1,000,000 bytes as cut off).
 def feed = new File(target, 'update-feed')
@@ -118,7 +119,7 @@ def feedPass = 'stand-in'
 if (!new File(feed, 'trust.p12').exists()) {
     feed.mkdirs()
     run([keytool, '-genkeypair', '-alias', 'feed', '-keyalg', 'EC', '-groupname', 'secp256r1',
-         '-dname', 'CN=127.0.0.1', '-ext', 'SAN=ip:127.0.0.1', '-validity', '3650',
+         '-dname', 'CN=127.0.0.1', '-ext', 'SAN=ip:127.0.0.1,dns:playlist-host.example', '-validity', '3650',
          '-storetype', 'PKCS12', '-keystore', "$feed/server.p12", '-storepass', feedPass])
     run([keytool, '-exportcert', '-alias', 'feed', '-keystore', "$feed/server.p12", '-storepass', feedPass, '-file', "$feed/feed.cer"])
     run([keytool, '-importcert', '-noprompt', '-alias', 'feed', '-file', "$feed/feed.cer",

@@ -152,14 +152,17 @@ class PanelServer(port: Int = 0) {
 
     // -- get.php (M3U) -------------------------------------------------------------------------
 
-    private fun m3u(ex: HttpExchange, q: Map<String, String>) {
-        val base = base(ex)
-        val user = PanelApi.enc(q["username"]!!)
-        val pass = PanelApi.enc(q["password"]!!)
+    private fun m3u(ex: HttpExchange, q: Map<String, String>) =
+        send(ex, 200, "audio/x-mpegurl", playlist(base(ex), q["username"]!!, q["password"]!!, q["output"], q["type"]).toByteArray())
+
+    /** The channels as an M3U playlist whose URLs lead to [base] with the account in them. */
+    fun playlist(base: String, username: String, password: String, output: String? = null, type: String? = null): String {
+        val user = PanelApi.enc(username)
+        val pass = PanelApi.enc(password)
         val pathUser = user.replace("+", "%20")
         val pathPass = pass.replace("+", "%20")
-        val ext = if (q["output"] == "m3u8" || q["output"] == "hls") "m3u8" else "ts"
-        val plus = q["type"] != "m3u"
+        val ext = if (output == "m3u8" || output == "hls") "m3u8" else "ts"
+        val plus = type != "m3u"
         val sb = StringBuilder()
         sb.append(if (plus) "#EXTM3U url-tvg=\"$base/xmltv.php?username=$user&password=$pass\"\n" else "#EXTM3U\n")
         for (c in catalogue.channels.sortedBy { it.num }) {
@@ -172,7 +175,7 @@ class PanelServer(port: Int = 0) {
             }
             sb.append("$base/live/$pathUser/$pathPass/${c.id}.$ext\n")
         }
-        send(ex, 200, "audio/x-mpegurl", sb.toString().toByteArray())
+        return sb.toString()
     }
 
     // -- media ---------------------------------------------------------------------------------

@@ -1,6 +1,7 @@
 package com.fenvavio.tv
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -13,13 +14,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stub.panel.PanelServer
+import stub.playlist.DemoPlaylist
 
 /** The app as the host starts it: MainActivity with no saved subscription, the stand-in panel. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 class MainActivityTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private val panel = PanelServer().start()
+    private val panel = PanelServer().start().also { forgetEarlierApplication() }
 
     @After fun stop() = panel.stop()
 
@@ -39,6 +41,22 @@ class MainActivityTest {
         rule.onNodeWithText("  HOME").assertExists()
         assertEquals(6, vm.allChannels.size)
         assertEquals(panel.baseUrl, vm.activeSubscription?.server)
+    }
+
+    @Test fun theDemoPlaylistSignsInWithNoAccountAndLiveTvListsItsChannels() {
+        val demo = DemoPlaylist(panel).start()
+        try {
+            rule.onNodeWithText("M3U playlist").performClick()
+            rule.onNodeWithText("Try demo playlist (no sign-up)").performClick()
+            rule.onNodeWithText("Sign in").performClick()
+            rule.waitUntil(20_000) { vm.screen == Screen.Home }
+            assertEquals(true, vm.activeSubscription?.playlist)
+            rule.onNodeWithText("Live TV").performClick()
+            rule.waitUntil(20_000) { rule.onAllNodesWithText("World News 24").fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(6, vm.allChannels.size)
+        } finally {
+            demo.stop()
+        }
     }
 
     @Test fun anEmptyServerLeavesTheLoginScreen() {

@@ -2,6 +2,8 @@ package com.fenvavio.tv
 
 import android.content.Context
 import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -28,12 +30,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.shadows.ShadowStatFs
 import stub.panel.PanelServer
+import stub.playlist.DemoPlaylist
 import stub.update.UpdateFeed
 import java.io.File
 import java.net.Inet4Address
@@ -41,16 +47,17 @@ import java.net.NetworkInterface
 import java.time.Duration
 
 /**
- * The start command (README): the stand-in panel and update feed on 127.0.0.1 and the app in its
- * host, the real MainActivity as a TV launcher starts it. Plays the remote-control steps of -Dsteps (words:
+ * The start command (README): the stand-in panel, update feed and demo playlist on 127.0.0.1 and the
+ * app in its host, the real MainActivity as a TV launcher starts it. Plays the remote-control steps of -Dsteps (words:
  * DPAD_UP, DPAD_CENTER, BACK, MENU, ... a KeyEvent name without KEYCODE_; long:KEY for a held key;
- * text:WORDS typed into the focused field, "+" for a space; wait:MS; shot) and writes the screen
+ * text:WORDS typed into the focused field, "+" for a space; wait:MS; shot; and what the user does
+ * outside the app: wifi:off / wifi:on, reopen, allow-installs) and writes the screen
  * as text and PNG into -Dout (default target/start) after a `shot` step and at the end.
  * Not part of `mvn test` by itself: run with -Dtest=Start (StartTest plays the README's steps).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = [Start.Installer::class])
 open class Start {
     @get:Rule val rule = createEmptyComposeRule()
 
@@ -63,18 +70,27 @@ open class Start {
     fun start() {
         val panel = PanelServer(System.getProperty("panel.port")?.toInt() ?: 8680).also { it.start() }
         val feed = UpdateFeed().start()
-        println("Stand-in panel: ${panel.baseUrl}, account demo / demo1234; update feed: ${feed.baseUrl}")
+        val demo = DemoPlaylist(panel).start()
+        println("Stand-in panel: ${panel.baseUrl}, account demo / demo1234; update feed: ${feed.baseUrl}; demo playlist on 127.0.0.1:${DemoPlaylist.PORT}")
         val app = RuntimeEnvironment.getApplication()
         tvBox(app)
         addAacDecoder()
+        forgetEarlierApplication()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.packageName)
         val activity = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
-        ActivityScenario.launch<MainActivity>(launch.setClassName(activity.packageName, activity.name)).use { scenario ->
+        launch.setClassName(activity.packageName, activity.name)
+        var scenario = ActivityScenario.launch<MainActivity>(launch)
+        try {
             settle()
             for (step in (System.getProperty("steps") ?: "").split(' ').filter { it.isNotBlank() }) {
                 println("step: $step")
                 when {
                     step == "shot" -> shot(scenario)
+                    step == "wifi:off" || step == "wifi:on" -> wifi(app, on = step == "wifi:on")
+                    // the app closed and opened again from the launcher; its data stays
+                    step == "reopen" -> { scenario.close(); scenario = ActivityScenario.launch(launch) }
+                    // the system's switch that lets the app install updates, turned on by the user
+                    step == "allow-installs" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
                     step.startsWith("wait:") -> settle(step.substringAfter(':').toLong())
                     step.startsWith("text:") -> rule.onNode(isFocused()).performTextInput(step.substringAfter(':').replace('+', ' '))
                     step.startsWith("long:") -> scenario.onActivity { press(it, step.substringAfter(':'), long = true) }
@@ -83,9 +99,12 @@ open class Start {
                 settle()
             }
             shot(scenario)
+        } finally {
+            scenario.close()
         }
         panel.stop()
         feed.stop()
+        demo.stop()
     }
 
     private fun press(activity: MainActivity, name: String, long: Boolean) {
@@ -138,10 +157,18 @@ open class Start {
         rule.waitForIdle()
     }
 
-    /** The host as a TV box: out of touch mode, on Wi-Fi (unmetered), with storage to spare. */
+    /** The host as a TV box: out of touch mode, on Wi-Fi, with storage to spare. */
     private fun tvBox(app: Context) {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        wifi(app, on = true)
+        // 32 GB free in the app's storage, where downloads and recordings go
+        for (dir in listOf(app.dataDir, app.getExternalFilesDir(null)!!)) ShadowStatFs.registerStats(dir, 8_000_000, 8_000_000, 8_000_000)
+    }
+
+    /** The TV box's Wi-Fi (unmetered) connected, or gone: then the box has no network at all. */
+    private fun wifi(app: Context, on: Boolean) {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        if (!on) return shadowOf(cm).setActiveNetworkInfo(null)
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         // its address on that network: this machine's own, so what the receive screen shows leads here
@@ -150,8 +177,6 @@ open class Start {
                 shadowOf(cm).setLinkProperties(cm.activeNetwork,
                     LinkProperties().apply { addLinkAddress(LinkAddress("${own.address.hostAddress}/${own.networkPrefixLength}")) })
             }
-        // 32 GB free in the app's storage, where downloads and recordings go
-        for (dir in listOf(app.dataDir, app.getExternalFilesDir(null)!!)) ShadowStatFs.registerStats(dir, 8_000_000, 8_000_000, 8_000_000)
     }
 
     private fun shot(scenario: ActivityScenario<MainActivity>) {
@@ -166,5 +191,13 @@ open class Start {
             File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         println("wrote ${File(out, name).path}.txt and .png")
+    }
+
+    /** The TV box's installer: it installs a committed session and tells the session's receiver so, as a device does. */
+    @Implements(PackageInstaller.Session::class)
+    class Installer : ShadowPackageInstaller.ShadowSession() {
+        @Implementation
+        override fun commit(statusReceiver: IntentSender) = statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0,
+            Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
     }
 }

@@ -4,6 +4,7 @@ import android.media.MediaFormat
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.ui.PlayerView
@@ -26,6 +27,14 @@ fun waitFor(timeoutMs: Long = 20_000, why: () -> String = { "timed out" }, done:
         Thread.sleep(10)
     }
 }
+
+/**
+ * The host makes a new Application for each test, but the factory an activity's view models come
+ * from keeps the first one it was given, with that one's data, in a static. A device has one per
+ * process: forget it, so that a launched activity's view model gets this test's Application.
+ */
+fun forgetEarlierApplication() =
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
 /** The real view model started with the stand-in [panel] as its saved subscription, once [ready] holds. */
 fun signedInViewModel(panel: PanelServer, ready: (AppViewModel) -> Boolean): AppViewModel {
