@@ -21,7 +21,9 @@ import stub.playlist.DemoPlaylist
 @Config(qualifiers = "w1280dp-h720dp-land")
 class MainActivityTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private val panel = PanelServer().start().also { forgetEarlierApplication() }
+    private val panel = PanelServer().start()
+
+    init { forgetEarlierApplication() }
 
     @After fun stop() = panel.stop()
 
