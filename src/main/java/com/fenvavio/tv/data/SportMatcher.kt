@@ -14,7 +14,8 @@ object SportMatcher {
     )
 
     // A leading "LIVE" / "LIVE:" marker on a programme title.
-    private val livePrefix = Regex("^(?:live|live:)\\s*", RegexOption.IGNORE_CASE)
+    private val livePrefix = Regex("^live\\b:?\\s*", RegexOption.IGNORE_CASE)
+    private val liveWord = Regex("\\blive\\b", RegexOption.IGNORE_CASE)
 
     private val bracketed = Regex("")
     private val suffixes = setOf("", "", "", "", "", "")
@@ -113,8 +114,9 @@ object SportMatcher {
         val home = best?.first
         val away = best?.second
 
-        val isLive = full.contains("live", ignoreCase = true) ||
-            entry.description.startsWith("live", ignoreCase = true)
+        // "live" as a word, so "Liverpool" or "Oliver" don't mark a fixture live.
+        val isLive = liveWord.containsMatchIn(full) ||
+            livePrefix.containsMatchIn(entry.description)
 
         // Require a sports signal: a matched team, a sport hint, or
         // "sport" in the channel name.

@@ -4,6 +4,7 @@ import android.util.Xml
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
 import java.io.InputStream
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -170,7 +171,8 @@ object XmltvParser {
         raw.reset()
         // 0x1f 0x8b is the gzip magic number.
         return if (b0 == 0x1f && b1 == 0x8b) {
-            BufferedInputStream(GZIPInputStream(raw), 64 * 1024)
+            // A corrupt gzip header throws here; the file is closed before the error goes on.
+            BufferedInputStream(try { GZIPInputStream(raw) } catch (e: IOException) { raw.close(); throw e }, 64 * 1024)
         } else {
             raw
         }

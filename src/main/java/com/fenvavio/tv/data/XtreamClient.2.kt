@@ -108,6 +108,8 @@ class XtreamClient(credentials: Credentials, internal val userAgent: String? = n
         var sawHeader = false
         // Captures key="value" pairs. A value ends at the next double quote.
         val attrRegex = Regex("""([a-zA-Z0-9-]+)="([^"]*)"""")
+        // An #EXTINF line up to its first comma outside a quoted value.
+        val attrsHead = Regex("""^(?:[^",]|"[^"]*")*""")
 
         for (raw in lines) {
           val line = raw.trim()
@@ -135,14 +137,13 @@ class XtreamClient(credentials: Credentials, internal val userAgent: String? = n
             // A stream URL line — pair it with the most recent #EXTINF tags above it.
             val info = pendingInfo ?: "#EXTINF:-1,${line.substringAfterLast('/')}"
             val attrs = LinkedHashMap<String, String>()
-            // Attributes are read only from the part before the first comma. substringBefore
-            // returns the whole line when there is no comma.
-            val head = info.substringBefore(',', info)
+            // Attributes are read only from the part before the first comma outside quotes.
+            val head = attrsHead.find(info)!!.value
             for (m in attrRegex.findAll(head)) attrs[m.groupValues[1]] = m.groupValues[2]
-            // The display name is the text after the last comma. For #EXTINF:-1 tvg-id="a"
+            // The display name is the text after that comma. For #EXTINF:-1 tvg-id="a"
             // group-title="News",News One the name is "News One" and the group is "News". A blank
             // name falls back to tvg-name, then to "Channel".
-            val name = info.substringAfterLast(',').trim().ifBlank { attrs["tvg-name"] ?: "Channel" }
+            val name = (if (info.getOrNull(head.length) == ',') info.substring(head.length + 1) else info.substringAfterLast(',')).trim().ifBlank { attrs["tvg-name"] ?: "Channel" }
             val group = attrs["group-title"]?.takeIf { it.isNotBlank() } ?: "Other"
             // The first group seen, "News", gets g0. A new "Sports" gets g1. A later "News" reuses
             // g0. An entry with no group-title goes under "Other".
@@ -455,17 +456,18 @@ class XtreamClient(credentials: Credentials, internal val userAgent: String? = n
 
   /**
    * A season is taken from the episode's own field, then fallbackSeason, then 1. A missing
-   * episode_num falls back to out.size + 1, and out holds every season added so far.
+   * episode_num falls back to one more than the episodes of that season added so far.
    */
   private fun addFrom(out: MutableList<Episode>, arr: JsonArray, fallbackSeason: Int?) {
     for (e in arr) {
       val o = e as? JsonObject ?: continue
       val epId = o.str("id") ?: continue
       val info = o["info"] as? JsonObject
+      val season = o.str("season")?.toIntOrNull() ?: fallbackSeason ?: 1
       out += Episode(
         id = epId,
-        season = o.str("season")?.toIntOrNull() ?: fallbackSeason ?: 1,
-        num = o.str("episode_num")?.toIntOrNull() ?: (out.size + 1),
+        season = season,
+        num = o.str("episode_num")?.toIntOrNull() ?: (out.count { it.season == season } + 1),
         title = o.str("title")?.trim().orEmpty(),
         plot = info?.str("plot").orEmpty(),
         duration = info?.str("duration").orEmpty(),

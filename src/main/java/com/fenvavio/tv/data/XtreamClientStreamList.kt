@@ -2,6 +2,7 @@ package com.fenvavio.tv.data
 
 import android.util.JsonReader
 import android.util.JsonToken
+import android.util.MalformedJsonException
 
 import java.io.EOFException
 import java.io.IOException
@@ -100,6 +101,9 @@ internal suspend fun <T : Any> XtreamClient.streamList(
                 if (out.isEmpty()) {
                     throw IOException("Provider sent something unexpected.")
                 }
+            } catch (e: MalformedJsonException) {
+                // Malformed JSON partway through the list: the same.
+                if (out.isEmpty()) throw IOException("Provider sent something unexpected.")
             } catch (e: EOFException) {
                 // The stream was cut off mid-list. Keep the complete entries
                 // already parsed; with nothing parsed there's no list at all,

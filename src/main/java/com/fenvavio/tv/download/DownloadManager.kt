@@ -236,7 +236,9 @@ object DownloadManager {
             // it.
             if (active.id != failId) { failId = active.id; fails = 0 }
             currentId = active.id
-            update(active.id) { it.copy(status = "downloading", message = "") }
+            // A pause that came after the snapshot keeps the item paused, and the worker moves on.
+            update(active.id) { if (it.status == "paused") it else it.copy(status = "downloading", message = "") }
+            if (snapshot().firstOrNull { it.id == active.id }?.status != "downloading") { currentId = null; continue }
             // Any exception, including the one from call.cancel(), becomes the outcome text; a
             // null message becomes "error".
             val outcome = try { fetch(active); "done" } catch (e: Exception) { e.message ?: "error" }
@@ -270,9 +272,10 @@ object DownloadManager {
             save()
         }
         postWaiting(null)
-        // Cleared under the lock so the next kick() starts a fresh worker.
+        // Cleared under the lock so the next kick() starts a fresh worker; an item queued while
+        // this worker was leaving is started by the kick() posted here.
         synchronized(lock) { worker = null }
-        main.post { RecordingService.update(ctx) }
+        main.post { kick(); RecordingService.update(ctx) }
     }
 
     /**

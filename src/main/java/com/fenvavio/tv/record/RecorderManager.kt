@@ -127,11 +127,13 @@ object RecorderManager {
 
     fun delete(id: String) {
         stop(id)
+        // Out of the job list, the job's last publish doesn't add the recording back.
+        val job = jobs.remove(id)
         val r = get(id) ?: return
         recordings.remove(r)
         // Files are removed on a separate thread so deleting large parts does not block the
-        // caller.
-        Thread { r.dir.deleteRecursively() }.start()
+        // caller, once the job has written its last info file.
+        Thread { job?.join(); r.dir.deleteRecursively() }.start()
     }
 
     /** How many recordings are running right now. */
@@ -146,7 +148,7 @@ object RecorderManager {
         // The snapshot list is changed only on the main thread.
         main.post {
             val i = recordings.indexOfFirst { it.id == info.id }
-            if (i >= 0) recordings[i] = info else recordings.add(0, info)
+            if (i >= 0) recordings[i] = info else if (info.id in jobs) recordings.add(0, info)
         }
     }
 

@@ -346,8 +346,8 @@ object SetupTransfer {
 
         private fun badCode() {
             // After five wrong codes the receiver stops.
-            wrong++
-            val attempts = wrong
+            // Connections run on their own threads: the count goes up under a lock.
+            val attempts = synchronized(this) { ++wrong }
             main.post { listener.onWrongCode(attempts) }
             if (attempts >= 5) stop()
         }

@@ -112,6 +112,20 @@ class DownloadManagerTest {
         assertEquals(whole.size.toLong(), DownloadManager.get("d1")!!.totalBytes)
     }
 
+    @Test fun aPauseJustAfterTheWorkerPickedTheItemKeepsItPaused() {
+        DownloadManager.wifiOnly = false
+        val folder = DownloadManager.volumes().first().dir.path
+        DownloadManager.add(item(film202), folder)
+        // The main looper holds the worker's look at the queue and the service update: once both
+        // ran, the worker has picked the item, and the pause comes before its next step runs.
+        Thread.sleep(300)
+        repeat(2) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        DownloadManager.pause("d1")
+        waitFor { Thread.getAllStackTraces().keys.none { it.name == "shedtv-download" } }
+        assertEquals("paused", status("d1"))
+        assertEquals(0L, File(folder, "Static Run.ts").length())
+    }
+
     @Test fun refusedOrTooBigDownloadsFailWithoutRetrying() {
         DownloadManager.wifiOnly = false
         val folder = DownloadManager.volumes().first().dir.path

@@ -107,4 +107,17 @@ class RecordingsScreenTest {
         waitFor { !rec.dir.exists() }
         rule.onNodeWithText("No recordings yet", substring = true).assertExists()
     }
+
+    @Test fun aRecordingDeletedWhileItRecordsStaysGone() {
+        vm.startRecording(vm.channels.single { it.streamId == "101" }, "Morning News", System.currentTimeMillis() + 60_000)
+        val rec = RecorderManager.recordings.first()
+        waitFor { RecorderManager.get(rec.id)!!.parts.isNotEmpty() }
+        RecorderManager.delete(rec.id)
+        // The job ends (publishing and writing its info a last time), then the folder goes.
+        waitFor { !rec.dir.exists() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(RecorderManager.get(rec.id))
+        RecorderManager.reload()
+        assertNull(RecorderManager.get(rec.id))
+    }
 }
