@@ -17,6 +17,7 @@ import com.fenvavio.tv.data.VodItem
 import com.fenvavio.tv.data.WatchEntry
 import com.fenvavio.tv.data.WatchHistory
 import com.fenvavio.tv.data.XtreamClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -111,6 +112,8 @@ class Library(
                 movieCategory = if (history().any { it.kind == "movie" }) "__continue" else "__recent"
                 moviesStatus = if (movies.isEmpty()) "Your provider has no movies on this account." else null
             } catch (e: Exception) {
+                // A reset() cancels the load: nothing to report.
+                if (e is CancellationException) throw e
                 moviesStatus = "Couldn't load movies (${e.message})."
             }
         }
@@ -127,6 +130,7 @@ class Library(
                 seriesCategory = if (history().any { it.kind == "episode" }) "__continue" else "__recent"
                 seriesStatus = if (series.isEmpty()) "Your provider has no series on this account." else null
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 seriesStatus = "Couldn't load series (${e.message})."
             }
         }
@@ -215,7 +219,8 @@ class Library(
         "__allvod" -> shownMovies
         // Continue watching: in history order.
         "__continue" -> {
-            val byId = shownMovies.associateBy { it.id }
+            // Keyed as history ids are, with the subscription id when the movie has one.
+            val byId = shownMovies.associateBy { historyId(it.subId, it.id) }
             history().filter { it.kind == "movie" }.mapNotNull { byId[it.id] }
         }
         else -> shownMovies.filter { it.categoryId == categoryId }
@@ -224,7 +229,7 @@ class Library(
         "__recent" -> shownSeries.sortedByDescending { it.updated }.take(200)
         "__allvod" -> shownSeries
         "__continue" -> {
-            val byId = shownSeries.associateBy { it.id }
+            val byId = shownSeries.associateBy { historyId(it.subId, it.id) }
             // One entry per series, kept at its first position in history.
             history().filter { it.kind == "episode" }.mapNotNull { it.parentId }.distinct()
                 .mapNotNull { byId[it] }
@@ -234,20 +239,24 @@ class Library(
 
     fun showMovie(item: VodItem) {
         openMovie = item; movieInfo = null; detailStatus = "Loading…"
-        val c = clientFor(item.subId) ?: return
+        // With no client for its subscription the movie shows without info, as after a failed call.
+        val c = clientFor(item.subId) ?: run { detailStatus = null; return }
         scope.launch {
-            // A failed details call is ignored; the movie still shows without info.
-            try { movieInfo = c.vodInfo(item.id) } catch (_: Exception) {}
-            detailStatus = null
+            // A failed details call is ignored; the movie still shows without info. The reply for a
+            // movie that is no longer open is dropped.
+            try { c.vodInfo(item.id).let { if (openMovie == item) movieInfo = it } } catch (_: Exception) {}
+            if (openMovie == item) detailStatus = null
         }
     }
 
     fun showSeries(item: SeriesItem) {
         openSeries = item; seriesInfo = null; detailStatus = "Loading episodes…"
-        val c = clientFor(item.subId) ?: return
+        val c = clientFor(item.subId) ?: run { detailStatus = "Couldn't load episodes."; return }
         scope.launch {
             try {
                 val info = c.seriesInfo(item.id)
+                // The reply for a series that is no longer open is dropped.
+                if (openSeries != item) return@launch
                 seriesInfo = info
                 // Land on the season being continued, else the first.
                 val lastEpisodeId = history().find { it.kind == "episode" && it.parentId == historyId(item.subId, item.id) }?.id
@@ -258,7 +267,7 @@ class Library(
                 selectedSeason = continueSeason ?: info.seasons.keys.firstOrNull() ?: 1
                 detailStatus = if (info.seasons.isEmpty()) "No episodes available." else null
             } catch (e: Exception) {
-                detailStatus = "Couldn't load episodes (${e.message})."
+                if (openSeries == item) detailStatus = "Couldn't load episodes (${e.message})."
             }
         }
     }

@@ -229,11 +229,12 @@ class Updater(private val app: Application, private val scope: CoroutineScope) {
         params.setAppPackageName(app.packageName)
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
-            session.openWrite("shedtv.apk", 0, apk.length()).use { out ->
+            // A failed write abandons the session, so no half-written one is left behind.
+            runCatching { session.openWrite("shedtv.apk", 0, apk.length()).use { out ->
                 apk.inputStream().use { it.copyTo(out) }
                 // Flushes the written bytes to storage before the session is committed.
                 session.fsync(out)
-            }
+            } }.onFailure { session.abandon(); throw it }
             // From Android 12 a PendingIntent must declare mutability; mutable lets the installer
             // add its result extras.
             var flags = PendingIntent.FLAG_UPDATE_CURRENT
@@ -282,7 +283,8 @@ class Updater(private val app: Application, private val scope: CoroutineScope) {
             out.outputStream().use { sink ->
                 val input = body.byteStream()
                 val buf = ByteArray(65536)
-                var lastPct = -1
+                // -2 is no percent, so the first read always shows the status.
+                var lastPct = -2
                 while (true) {
                     val n = input.read(buf)
                     if (n < 0) break

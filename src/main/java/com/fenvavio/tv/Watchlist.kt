@@ -110,10 +110,10 @@ class Watchlist(app: Application, private val scope: CoroutineScope) {
             val deduped = all.groupBy { "${SportMatcher.normalise(it.entry.title)}|${it.entry.start / 60_000}" }
                 .map { (_, group) ->
                     val ranked = group.sortedByDescending { SportMatcher.channelScore(it.channel, favourites) }
-                    // Losing rows give up their channel, merged with every alternative, with
-                    // duplicates removed by uid.
+                    // Losing rows give up their channel and their alternatives, merged with every
+                    // alternative, with duplicates removed by uid.
                     ranked.first().copy(alternatives =
-                        (ranked.drop(1).map { c -> c.channel } + ranked.first().alternatives).distinctBy { it.uid })
+                        (ranked.drop(1).flatMap { c -> listOf(c.channel) + c.alternatives } + ranked.first().alternatives).distinctBy { it.uid })
                 }
             val order = list.withIndex().associate { (i, it) -> it.id to i }
             // Items with no list position sort after all listed ones.

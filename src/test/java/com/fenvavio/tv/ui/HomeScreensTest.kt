@@ -19,11 +19,13 @@ import androidx.compose.ui.test.performScrollToIndex
 import com.fenvavio.tv.AppViewModel
 import com.fenvavio.tv.Screen
 import com.fenvavio.tv.Watchlist
+import com.fenvavio.tv.data.Channel
 import com.fenvavio.tv.data.EpgEntry
 import com.fenvavio.tv.data.TeamsCatalog
 import com.fenvavio.tv.signedInViewModel
 import com.fenvavio.tv.waitFor
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -122,5 +124,17 @@ class HomeScreensTest {
         waitFor { matches(vm).any { it.entry == fixture } }
         home = true
         rule.onNodeWithText(fixture.title).assertExists()
+    }
+
+    @Test fun aMatchOnTwoGuideChannelsKeepsEveryOtherFeedAsAnAlternative() = runBlocking {
+        val now = System.currentTimeMillis()
+        val match = EpgEntry("Leeds Rhinos v Wigan Warriors", "", now - 60_000, now + 3_600_000)
+        fun channel(id: String, epg: String) = Channel(id, id.toInt(), "Sport $id", null, null, epg, false)
+        val list = Watchlist(app, MainScope()).apply { addWords("Leeds Rhinos") }
+        // The guide's "b" group has two channels: both stay feeds of the one row.
+        list.refresh(listOf(channel("1", "a"), channel("2", "b"), channel("3", "b")),
+            mapOf("a" to listOf(match), "b" to listOf(match)), emptySet())
+        val row = list.onNow.single()
+        assertEquals(listOf("1", "2", "3"), (listOf(row.channel) + row.alternatives).map { it.streamId }.sorted())
     }
 }
