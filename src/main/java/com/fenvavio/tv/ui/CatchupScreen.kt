@@ -151,7 +151,7 @@ fun CatchupScreen(vm: AppViewModel) {
     }
 
     // (Re)build the stream for the current source, starting at the requested wall-clock position.
-    fun load(at: Long) {
+    fun load(at: Long): Boolean {
         val ch = sources[srcIndex]
         // Example: a request at 10:07:42 loads a window from 10:07:00, and playback starts 42 s
         // into it through the offset passed to setMediaItem.
@@ -161,8 +161,9 @@ fun CatchupScreen(vm: AppViewModel) {
         // The extra minute covers a partial last minute. Example: 47.5 minutes between startWall
         // and endMs asks for 48.
         val minutes = ((endMs - startWall) / MIN).toInt() + 1
-        // With no URL, nothing is loaded and urlStart keeps describing the old window.
-        val url = vm.catchupUrl(ch, startWall, minutes, style) ?: return
+        // With no URL, nothing is loaded, urlStart keeps describing the old window and false
+        // tells a retry to fail over.
+        val url = vm.catchupUrl(ch, startWall, minutes, style) ?: return false
         // This must come before prepare(), because the data source factory reads agent[0] each
         // time it creates a data source.
         agent[0] = vm.agentFor(ch.subId)
@@ -170,6 +171,7 @@ fun CatchupScreen(vm: AppViewModel) {
         bufferingSecs = 0
         player.setMediaItem(MediaItem.fromUri(url), (at - startWall).coerceAtLeast(0))
         player.prepare()
+        return true
     }
 
     /**
@@ -257,12 +259,12 @@ fun CatchupScreen(vm: AppViewModel) {
         status = "Loading catch-up…"
         // Resumes from the last good moment recorded by failover, or the requested start if there
         // is none.
-        load(if (retryWall > 0) retryWall else req.from)
+        if (!load(if (retryWall > 0) retryWall else req.from)) failover("no catch-up address")
     }
 
     LaunchedEffect(req) {
         vm.applySubtitlePrefs(player)
-        load(req.from)
+        if (!load(req.from)) failover("no catch-up address")
     }
     LaunchedEffect(pendingSeek) {
         val target = pendingSeek ?: return@LaunchedEffect
@@ -282,7 +284,7 @@ fun CatchupScreen(vm: AppViewModel) {
             // passed.
             if (retryAtMs in 1..tick) {
                 retryAtMs = 0
-                load(retryWall)
+                if (!load(retryWall)) failover("no catch-up address")
             }
             // Buffering only counts while playback is wanted, no seek reload is pending and no
             // final error is shown. Otherwise the count resets.
@@ -376,7 +378,8 @@ fun CatchupScreen(vm: AppViewModel) {
     Box(
         Modifier.fillMaxSize().background(Color.Black)
             .onPreviewKeyEvent { ev ->
-                if (menuOpen) false
+                // The menu takes the keys; the release of the OK held to open it lands there too.
+                if (menuOpen) { okDown = false; okHeld = false; false }
                 else if (ev.key == Key.Enter || ev.key == Key.DirectionCenter) {
                     // Tap OK to pause/resume (or retry after a final error); hold it for the options menu.
                     when (ev.type) {

@@ -124,7 +124,8 @@ internal class KeyEventHandler(
             }
             NativeKeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, NativeKeyEvent.KEYCODE_MEDIA_PLAY, NativeKeyEvent.KEYCODE_MEDIA_PAUSE -> {
                 // Pause and play act only while rewound. At live the key just shows the overlay.
-                if (rewindActive.value) { paused.value = !paused.value; if (paused.value) player.pause() else player.play() }
+                // Play plays and Pause pauses; the Play/Pause key toggles.
+                if (rewindActive.value) { paused.value = if (code == NativeKeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) !paused.value else code == NativeKeyEvent.KEYCODE_MEDIA_PAUSE; if (paused.value) player.pause() else player.play() }
                 poke(showOverlay, overlayNonce)
                 true
             }

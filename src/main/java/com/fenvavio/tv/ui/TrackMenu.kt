@@ -46,9 +46,9 @@ import java.util.Locale
  *  Hides the subtitle view when [show] is false. */
 fun PlayerView.styleSubtitles(show: Boolean = true) {
     val sv = subtitleView ?: return
-    // Hiding returns before any styling. A later call with show = true restyles but does not set
-    // visibility back.
+    // Hiding returns before any styling. A later call with show = true shows it again and restyles.
     if (!show) { sv.visibility = View.GONE; return }
+    sv.visibility = View.VISIBLE
     sv.setApplyEmbeddedStyles(false)
     // The fraction is of the view height. On a 1080-px view, text is about 63 px.
     sv.setFractionalTextSize(0.058f)
@@ -212,9 +212,8 @@ fun TrackMenu(
         if (channel != null && vm.recordingEnabled) {
             val rec = vm.recordingFor(channel)
             if (rec == null) {
-                // now is captured during composition and is a remember key for the one-hour item,
-                // so that recording ends one hour after the latest recomposition, not one hour
-                // after the click.
+                // now is captured during composition to find the programme on now; the one-hour
+                // item reads the clock at the click, so that recording ends one hour after it.
                 val now = System.currentTimeMillis()
                 val entry = vm.programmesFor(channel).firstOrNull { it.isOn(now) }
                 if (entry != null) {
@@ -228,8 +227,8 @@ fun TrackMenu(
                 }
                 // Fallback (and the only option off-EPG): record for the next hour.
                 MenuItem("●  Record for 1 hour", selected = false, modifier = Modifier,
-                    onClick = remember(vm, channel, entry, now, onClose) {
-                        { vm.startRecording(channel, entry?.title ?: vm.channelLabel(channel), now + 60 * 60_000); onClose() }
+                    onClick = remember(vm, channel, entry, onClose) {
+                        { vm.startRecording(channel, entry?.title ?: vm.channelLabel(channel), System.currentTimeMillis() + 60 * 60_000); onClose() }
                     })
             } else {
                 // Stops by recording id through RecorderManager rather than the view model.
