@@ -41,7 +41,7 @@ class DownloadManagerTest {
     @After fun stop() {
         // The worker leaves once the queue is empty; one left waiting on this test's main looper
         // would never wake in the next test's.
-        waitFor { Thread.getAllStackTraces().keys.none { it.name == "shedtv-download" } }
+        waitForTheWorkerToLeave()
         DownloadManager.items.clear()
         panel.stop()
     }
@@ -54,6 +54,8 @@ class DownloadManagerTest {
             Thread.sleep(10)
         }
     }
+
+    private fun waitForTheWorkerToLeave() = waitFor { Thread.getAllStackTraces().keys.none { it.name == "shedtv-download" } }
 
     private fun item(url: String, doneBytes: Long = 0) = DownloadItem(
         "d1", "movie", "h1", null, "Static Run", "", null, 0, 0, url, "ua", null,
@@ -121,7 +123,7 @@ class DownloadManagerTest {
         Thread.sleep(300)
         repeat(2) { shadowOf(Looper.getMainLooper()).runOneTask() }
         DownloadManager.pause("d1")
-        waitFor { Thread.getAllStackTraces().keys.none { it.name == "shedtv-download" } }
+        waitForTheWorkerToLeave()
         assertEquals("paused", status("d1"))
         assertEquals(0L, File(folder, "Static Run.ts").length())
     }
