@@ -31,7 +31,7 @@ class FollowedTeams(context: Context) {
                 key = s("key") ?: return@mapNotNull null,
                 name = s("name").orEmpty(),
                 short = s("short").orEmpty(),
-                sport = s("sport") ?: "football",
+                sport = s("sport") ?: FOOTBALL,
                 league = s("league").orEmpty(),
                 aliases = (o["aliases"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull } ?: emptyList(),
                 colour = s("colour")?.toLongOrNull() ?: 0xFF16202AL,

@@ -41,7 +41,7 @@ class Prefs(context: Context) {
                 val server = o.s("server") ?: return@mapNotNull null
                 // A missing or blank userAgent falls back to the Dalvik string.
                 val ua = o.s("userAgent")?.takeIf { it.isNotBlank() }
-                    ?: "Dalvik/2.1.0 (Linux; U; Android 9; AFTKA Build/PS7633)"
+                    ?: UserAgents.DEFAULT
                 // Playlist is true only when its content is "true". The boolean JSON true and the
                 // string "true" both qualify.
                 Subscription(

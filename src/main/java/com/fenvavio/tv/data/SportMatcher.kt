@@ -78,20 +78,20 @@ object SportMatcher {
         val working = noLive.substringAfterLast(':')
         // Drop matches of [bracketed] so they don't bleed into the
         // home/away split.
-        val split0 = working.replace(bracketed, "").trim()
-        val raw = split0.split(split)
+        val unbracketed = working.replace(bracketed, "").trim()
+        val raw = unbracketed.split(split)
         if (raw.size != 2) return null
         val h = raw[0].trim().trimEnd('-', ',', '.').trim()
         // Strip any trailing " - ..." text so it doesn't bleed into the
         // away team name.
-        val credit = raw[1].substringBefore(" - ").trim()
-        val a = credit.trimEnd('-', ',', '.').trim()
+        val awayText = raw[1].substringBefore(" - ").trim()
+        val a = awayText.trimEnd('-', ',', '.').trim()
         if (h.length < 2 || a.length < 2 || h.length > 40 || a.length > 40) return null
 
         val blob = normalise("$full ${entry.description} ${channel.name}")
         val sportHint = when {
-            rugbyHints.any { blob.contains(it) } -> "rugby"      // checked before football
-            footballHints.any { blob.contains(it) } -> "football"
+            rugbyHints.any { blob.contains(it) } -> RUGBY_LEAGUE      // checked before football
+            footballHints.any { blob.contains(it) } -> FOOTBALL
             else -> null
         }
 
@@ -99,7 +99,7 @@ object SportMatcher {
         val awayCand = candidates(a, index)
 
         // Match each side only against teams of the given sport.
-        fun parsePair(sport: String): Pair<Team?, Team?> {
+        fun pairFor(sport: String): Pair<Team?, Team?> {
             val hh = homeCand.firstOrNull { it.sport == sport }
             val aa = awayCand.firstOrNull { it.sport == sport }
             return hh to aa
@@ -107,8 +107,8 @@ object SportMatcher {
 
         // Try the hinted sport first, then every sport; a pair with both
         // teams matched wins, otherwise one with either side matched.
-        val trySports = (listOfNotNull(sportHint) + listOf("football", "rugby")).distinct()
-        val pairs = trySports.map { parsePair(it) }
+        val trySports = (listOfNotNull(sportHint) + listOf(FOOTBALL, RUGBY_LEAGUE)).distinct()
+        val pairs = trySports.map { pairFor(it) }
         val best = pairs.firstOrNull { it.first != null && it.second != null }
             ?: pairs.firstOrNull { it.first != null || it.second != null }
         val home = best?.first

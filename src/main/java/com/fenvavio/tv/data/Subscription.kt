@@ -8,7 +8,7 @@ data class Subscription(
     val username: String,
     val password: String,
     /** User agent sent to the server. */
-    val userAgent: String = "Dalvik/2.1.0 (Linux; U; Android 9; AFTKA Build/PS7633)",
+    val userAgent: String = UserAgents.DEFAULT,
     val streamFormat: String = "",
     /** Whether this account is a playlist. */
     val playlist: Boolean = false,

@@ -237,9 +237,9 @@ object RecorderManager {
         fun requestStop() { stopped = true; runCatching { call?.cancel() } }
 
         private fun note(text: String) {
-            val when_ = java.text.SimpleDateFormat("HH:mm", java.util.Locale.UK).format(java.util.Date())
+            val stamp = java.text.SimpleDateFormat("HH:mm", java.util.Locale.UK).format(java.util.Date())
             // Only the newest 30 notes are kept.
-            info = info.copy(notes = (info.notes + "$when_ $text").takeLast(30))
+            info = info.copy(notes = (info.notes + "$stamp $text").takeLast(30))
         }
 
         // True once a stop is requested or the end time has passed.

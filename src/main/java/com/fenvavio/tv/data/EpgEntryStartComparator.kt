@@ -2,7 +2,7 @@ package com.fenvavio.tv.data
 
 import java.util.Comparator
 
-class XtreamClientArchiveEpgComparator : Comparator<EpgEntry> {
+class EpgEntryStartComparator : Comparator<EpgEntry> {
     /**
      * A null entry or null start sorts before any non-null one, so undated entries come first.
      */

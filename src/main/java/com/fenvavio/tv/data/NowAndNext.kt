@@ -4,8 +4,8 @@ package com.fenvavio.tv.data
 fun List<EpgEntry>.nowAndNext(now: Long = System.currentTimeMillis())
     : Pair<EpgEntry?, EpgEntry?> {
     val sorted = sortedBy { it.start }
-    val now_ = sorted.firstOrNull { it.isOn(now) }
+    val onAir = sorted.firstOrNull { it.isOn(now) }
     // With nothing on, next is the first entry starting from now.
-    val next = sorted.firstOrNull { it.start >= (now_?.end ?: now) }
-    return now_ to next
+    val next = sorted.firstOrNull { it.start >= (onAir?.end ?: now) }
+    return onAir to next
 }

@@ -2,7 +2,7 @@ package com.fenvavio.tv.data
 
 import java.util.Comparator
 
-class XtreamClientSeriesInfoComparator : Comparator<Episode> {
+class EpisodeNumComparator : Comparator<Episode> {
     /**
      * A null episode or null num sorts ahead of any numbered one.
      */

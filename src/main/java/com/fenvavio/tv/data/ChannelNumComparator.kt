@@ -2,7 +2,7 @@ package com.fenvavio.tv.data
 
 import java.util.Comparator
 
-class XtreamClientXtreamLiveStreamsComparator : Comparator<Channel> {
+class ChannelNumComparator : Comparator<Channel> {
     /**
      * A null channel or null num sorts before numbered channels.
      */
