@@ -1,7 +1,7 @@
 // Android build steps Maven has no plugin for (run by gmavenplus in generate-sources):
 // 1. unpack each AAR once and put its classes on the class paths;
 // 2. build the resource table with aapt: the app's res plus each AAR's res, giving the
-//    libraries' R classes and target/resources.ap_ (the first commit's R.java stays: aapt's
+//    libraries' R classes and target/resources.ap_ (the committed R.java stays: aapt's
 //    R.java for the app is dropped, res/values/public.xml pins its ids);
 // 3. write Robolectric's test_config.properties.
 import org.apache.maven.artifact.handler.DefaultArtifactHandler

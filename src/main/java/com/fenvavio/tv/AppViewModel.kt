@@ -560,7 +560,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         unlocked = false          // Settings now needs the PIN
         applyKidsLibraryFilter()
         // Home opens on "__all" rather than on the category chosen before Kids mode.
-        selectedCategoryId = "__all"
+        selectedCategoryId = CAT_ALL
         screen = Screen.Home
         flash = "Kids mode is on. Settings now needs your PIN."
     }
@@ -580,23 +580,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     private fun today(): String = SimpleDateFormat("yyyyMMdd", Locale.UK).format(Date())
 
-    // This part of the AppViewModel class covers kids-mode time limits and bedtime, the
-    // clock and offline state, and download folders, queueing and playback. Other parts
-    // of the class declare the members listed below, which this part uses:
-    //   var screen: Screen
-    //   val activeSubscription: Subscription?
-    //   var pinRequest: PinRequest?
-    //   val kidsMode: Boolean
-    //   val kidsBedtime: Int
-    //   val kidsLimit: Int
-    //   var kidsStop: String? (private set)
-    //   fun today(): String
-    //   var flash: String
-    //   fun limitFor(subId: String?): Int
-    //   val previewEnabled: Boolean
-    //   fun connect(subscription: Subscription, <Boolean with a default>, retries: Int)
-    //   fun playVod(p: Playable)
-    //   class PinRequest
     /** Minutes of playback counted today in kids mode. */
     fun kidsWatchedToday(): Long {
         val parts = prefs.kidsUsed.split(':')
@@ -782,7 +765,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** A Playable for the downloaded file. */
-    private fun playDownloadPlayable(item: DownloadItem, importance: Long): Playable =
+    private fun playDownloadPlayable(item: DownloadItem, startFrom: Long): Playable =
         Playable(
             item.kind,
             item.historyId,
@@ -791,7 +774,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             item.playUri,
             item.image,
             item.parentId,
-            importance,
+            startFrom,
             downloadId = item.id,
         )
 
@@ -859,7 +842,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun recordingStorageLine(): String {
         val v = recordingVolume() ?: return "No storage available"
         // Whole hours only, by integer division: 10 GB free gives 3 h.
-        val hours = (v.freeBytes / (3L * 1024 * 1024 * 1024)) // ≈3 GB per recorded hour (HD)
+        val hours = (v.freeBytes / RecorderManager.BYTES_PER_HOUR) // ≈3 GB per recorded hour (HD)
         val gb = v.freeBytes / (1024.0 * 1024 * 1024)
         return "${v.label}: %.1f GB free (about ${hours} h of HD)".format(gb)
     }
@@ -890,7 +873,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
         // When the live stream is on the same one-connection subscription: watch from the recording
         // if it records that very stream, otherwise prefer sources from other subscriptions.
-        var usedOnReplace = false
+        var watchFromRecording = false
         var ordered = sourcesFor(channel)
         val liveUid = live.currentStreamId
         // The live stream's subscription is the part of its uid before the first ':'. An empty
@@ -899,7 +882,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (liveUid != null && subOfUid(liveUid) == channel.subId && limitFor(channel.subId) <= 1) {
             val coveringSame = ordered.any { it.uid == liveUid }
             if (coveringSame) {
-                usedOnReplace = true
+                watchFromRecording = true
             } else {
                 val others = ordered.filter { it.subId != channel.subId }
                 if (others.isNotEmpty()) {
@@ -923,9 +906,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Live playback stops before the recorder starts, so the one allowed connection is free
         // when the recording opens it.
-        if (usedOnReplace) live.stop()
+        if (watchFromRecording) live.stop()
         val id = RecorderManager.start(title, channelLabel(channel), resolvedSources, endAt, vol)
-        if (usedOnReplace) {
+        if (watchFromRecording) {
             playRecording(id, tail = true)
             flash = "Recording. You're now watching from the recording, so it uses just one connection."
         } else if (flash == null) {
@@ -1061,7 +1044,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         activeSubscription?.let { prefs.setHiddenCategories(it.id, hiddenCategories) }
         // If the selected category was just hidden, the selection falls back to "__all".
         if (selectedCategoryId in hiddenCategories) {
-            selectedCategoryId = "__all"
+            selectedCategoryId = CAT_ALL
         }
     }
 
@@ -1344,9 +1327,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * Ids starting with "__" are virtual categories, not provider category ids.
      */
     fun channelCount(categoryId: String): Int = when (categoryId) {
-        "__fav" -> favourites.size
-        "__all" -> shownChannels.size
-        "__catchup" -> catchupChannels.size
+        CAT_FAVOURITES -> favourites.size
+        CAT_ALL -> shownChannels.size
+        CAT_CATCHUP -> catchupChannels.size
         else -> allChannels.count { it.categoryId == categoryId }
     }
 
@@ -1517,7 +1500,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // If the chosen category shows no channels, fall back to all channels.
     fun ensureCategoryHasChannels() {
         // Only applies once channels are loaded.
-        if (allChannels.isNotEmpty() && visibleChannels.isEmpty()) selectedCategoryId = "__all"
+        if (allChannels.isNotEmpty() && visibleChannels.isEmpty()) selectedCategoryId = CAT_ALL
     }
 
     // Guide data first, the channel's own EPG otherwise; archived entries

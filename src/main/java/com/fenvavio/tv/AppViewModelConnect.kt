@@ -45,12 +45,12 @@ internal suspend fun AppViewModel.connect(sub: Subscription, attempts: Int, save
         this.client = client; categories = cats; allChannels = channels
         // Drop favourites whose stream id is absent from this account's channels.
         favourites = favourites.filter { f -> channels.any({ c -> c.streamId == f }) }.toSet()
-        selectedCategoryId = "__all"; screen = homeBase(); loadGuide(false); loadBackups()
+        selectedCategoryId = CAT_ALL; screen = homeBase(); loadGuide(false); loadBackups()
     } catch (e: Exception) {
         error = "${sub.name}: ${e.message ?: "couldn't connect to the provider."}"
         // Restore the previous subscription's user agent, or the fixed default when there was
         // none.
-        UserAgents.current = previous?.userAgent ?: "Dalvik/2.1.0 (Linux; U; Android 9; AFTKA Build/PS7633)"
+        UserAgents.current = previous?.userAgent ?: UserAgents.DEFAULT
         // Offline without an earlier session but with finished downloads? Open the downloads instead of a dead-end.
         val offline = (e is UnknownHostException || e is ConnectException || e is SocketTimeoutException)
         if (offline && !hadSession && DownloadManager.items.any { it.status == "done" }) {

@@ -1,6 +1,6 @@
 package com.fenvavio.tv
 
-/** The app's screens; ScreenFor in MainActivity.2.kt shows each one. */
+/** The app's screens; ScreenFor in MainActivity.kt shows each one. */
 enum class Screen {
     Login, EditSubscription, Settings, Search, Categories, Recordings, RecordingPlayer, Downloads,
     Catchup, ReceiveSetup, SendSetup, KidsSetup, Loading, Home, Watchlist, Live, Guide, Movies,

@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.FileProvider
+import com.fenvavio.tv.data.USER_AGENT
 import com.fenvavio.tv.data.XtreamClient
 import java.io.File
 import java.io.IOException
@@ -114,7 +115,7 @@ class Updater(private val app: Application, private val scope: CoroutineScope) {
         val reqSite = Request.Builder()
             .url("$site/version.json?t=${System.currentTimeMillis()}")
             .header("User-Agent",
-                "Mozilla/5.0 (Linux; Android 9; AFTKA) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0.0.0 Safari/537.36")
+                USER_AGENT)
             .build()
         val body = XtreamClient.http.newCall(reqSite).execute().use { r ->
             if (!r.isSuccessful) throw IOException("HTTP ${r.code}")
@@ -134,7 +135,7 @@ class Updater(private val app: Application, private val scope: CoroutineScope) {
         val reqGh = Request.Builder()
             .url("https://api.github.com/repos/$repo/releases/latest")
             .header("User-Agent",
-                "Mozilla/5.0 (Linux; Android 9; AFTKA) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0.0.0 Safari/537.36")
+                USER_AGENT)
             .header("Accept", "application/vnd.github+json").build()
         val releaseJson = XtreamClient.http.newCall(reqGh).execute().use { r ->
             if (!r.isSuccessful) throw IOException("HTTP ${r.code}")
@@ -269,11 +270,11 @@ class Updater(private val app: Application, private val scope: CoroutineScope) {
         val req = assetApiUrl?.let {
             Request.Builder().url(it)
                 .header("User-Agent",
-                    "Mozilla/5.0 (Linux; Android 9; AFTKA) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0.0.0 Safari/537.36")
+                    USER_AGENT)
                 .header("Accept", "application/octet-stream").build()
         } ?: Request.Builder().url("${apkUrl!!}?t=${System.currentTimeMillis()}")
             .header("User-Agent",
-                "Mozilla/5.0 (Linux; Android 9; AFTKA) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0.0.0 Safari/537.36")
+                USER_AGENT)
             .build()
         XtreamClient.http.newCall(req).execute().use { r ->
             if (!r.isSuccessful) throw IOException("HTTP ${r.code}")

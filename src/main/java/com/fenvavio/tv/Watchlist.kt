@@ -117,9 +117,9 @@ class Watchlist(app: Application, private val scope: CoroutineScope) {
                 }
             val order = list.withIndex().associate { (i, it) -> it.id to i }
             // Items with no list position sort after all listed ones.
-            fun WatchMatch.placeLabel() = order[item.id] ?: 99
+            fun WatchMatch.listPosition() = order[item.id] ?: 99
             val live = deduped.filter { it.entry.isOn(now) }
-                .sortedWith(compareBy({ it.placeLabel() }, { it.entry.start }))
+                .sortedWith(compareBy({ it.listPosition() }, { it.entry.start }))
                 .take(30)
             val later = deduped.filter { it.entry.start > now }.sortedBy { it.entry.start }.take(40)
             live to later

@@ -1,7 +1,7 @@
 package com.fenvavio.tv
 
 // Channel results sorted by descending score (sortedByDescending in AppViewModel.search)
-private class SearchSortedByDescending2<T>(
+private class ChannelResultsByScore<T>(
     private val favs: Set<String>,
 ) : Comparator<com.fenvavio.tv.data.Channel> {
     override fun compare(a: com.fenvavio.tv.data.Channel, b: com.fenvavio.tv.data.Channel): Int {

@@ -1,7 +1,7 @@
 package com.fenvavio.tv
 
 // Channels sorted by descending score (sortedByDescending in AppViewModel.search)
-private class SearchSortedByDescending1<T>(
+private class ChannelsByScore<T>(
     private val favs: Set<String>,
 ) : Comparator<com.fenvavio.tv.data.Channel> {
     override fun compare(a: com.fenvavio.tv.data.Channel, b: com.fenvavio.tv.data.Channel): Int {
