@@ -47,7 +47,7 @@ internal class GuideCategoryItem(
                     if (it.isFocused) vm.selectCategory(category.id, true)
                 }
                 .onPreviewKeyEvent { e ->
-                    if (e.type == KeyEventType.KeyDown && e.key.nativeKeyCode == 22 /* DPAD_RIGHT */) {
+                    if (e.type == KeyEventType.KeyDown && e.key.nativeKeyCode == android.view.KeyEvent.KEYCODE_DPAD_RIGHT) {
                         // D-pad right jumps to the grid; runCatching keeps a failed focus request
                         // from crashing.
                         runCatching { gridFocus.requestFocus() }

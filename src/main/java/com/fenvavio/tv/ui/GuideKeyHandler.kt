@@ -101,7 +101,7 @@ internal class GuideKeyHandler(
         return true
     }
 
-    // Key bodies split out of the host `when`. Each returns true to mark the key consumed.
+    // Each returns true to mark the key consumed.
     private fun handleChannelUp(): Boolean {
         if (rowState.intValue > 0) rowState.intValue = rowState.intValue - 1
         return true
@@ -127,16 +127,14 @@ internal class GuideKeyHandler(
     private fun handleWindowEarlier(): Boolean {
         // 7_200_000 ms is two hours, clamped at `earliest`. Moving the anchor to the new start
         // keeps the selection inside the window.
-        val newWin = (windowStartState.longValue - 7_200_000L).coerceAtLeast(earliest)
-        windowStartState.longValue = newWin
+        windowStartState.longValue = (windowStartState.longValue - 7_200_000L).coerceAtLeast(earliest)
         anchorState.longValue = windowStartState.longValue
         return true
     }
 
     private fun handleWindowLater(): Boolean {
         // Clamped at `latest`, so the window start never passes it.
-        val newWin = (windowStartState.longValue + 7_200_000L).coerceAtMost(latest)
-        windowStartState.longValue = newWin
+        windowStartState.longValue = (windowStartState.longValue + 7_200_000L).coerceAtMost(latest)
         anchorState.longValue = windowStartState.longValue
         return true
     }

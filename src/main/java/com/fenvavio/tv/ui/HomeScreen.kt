@@ -64,8 +64,8 @@ fun HomeScreen(vm: AppViewModel) {
     // tile composed gets the requester.
     val firstUsed = Ref.BooleanRef()
     // Called directly, as (this, index), from each row's item lambda.
-    val liveCard = HomeScreenItemA(onNow, vm, now, firstUsed, first)
-    val laterCard = HomeScreenItemB(comingUp, vm, now, firstUsed, first)
+    val liveCard = OnNowMatchItem(onNow, vm, now, firstUsed, first)
+    val laterCard = ComingUpMatchItem(comingUp, vm, now, firstUsed, first)
     val channelTile = ChannelRowItem(favourites, vm, now, firstUsed, first)
 
     Row(Modifier.fillMaxSize().background(Palette.background), horizontalArrangement = Arrangement.Start,
@@ -88,16 +88,16 @@ fun HomeScreen(vm: AppViewModel) {
                 RowTitle("ON NOW")
                 LazyRow(contentPadding = PaddingValues(start = 6.dp, top = 8.dp, end = 48.dp, bottom = 8.dp),
                     horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                    items(onNow.size, key = HomeScreenKeyA(matchKey, onNow),
-                        contentType = HomeScreenContentTypeA(HomeScreenNullKeyA, onNow)) { i -> liveCard(this, i) }
+                    items(onNow.size, key = OnNowMatchKey(matchKey, onNow),
+                        contentType = OnNowMatchContentType(OnNowNoContentType, onNow)) { i -> liveCard(this, i) }
                 }
             }
             if (comingUp.isNotEmpty()) {
                 RowTitle("COMING UP")
                 LazyRow(contentPadding = PaddingValues(start = 6.dp, top = 8.dp, end = 48.dp, bottom = 8.dp),
                     horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                    items(comingUp.size, key = HomeScreenKeyB(matchKey, comingUp),
-                        contentType = HomeScreenContentTypeB(HomeScreenNullKeyB, comingUp)) { i -> laterCard(this, i) }
+                    items(comingUp.size, key = ComingUpMatchKey(matchKey, comingUp),
+                        contentType = ComingUpMatchContentType(ComingUpNoContentType, comingUp)) { i -> laterCard(this, i) }
                 }
             }
 

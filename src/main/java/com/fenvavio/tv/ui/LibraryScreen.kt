@@ -163,8 +163,8 @@ internal fun LibraryScreen(
                 val tile = CategoryTileItem(categories, selectedCategoryId, categories, firstCategory, onCategory, count)
                 items(
                     categories.size,
-                    key = CategoryKeyLambda({ _, c -> c.id }, categories),
-                    contentType = CategoryContentTypeLambda(categories),
+                    key = CategoryKey({ _, c -> c.id }, categories),
+                    contentType = CategoryContentType(categories),
                 ) { i -> tile(this, i) }
             }
         }
@@ -196,7 +196,7 @@ internal fun LibraryScreen(
                 ) {
                     items(
                         posters.size,
-                        key = ItemKeyLambda({ it.id }, posters),
+                        key = PosterKey({ it.id }, posters),
                         contentType = BrowseLayoutContentType({ "poster" }, posters),
                     ) { i ->
                         val scope = this

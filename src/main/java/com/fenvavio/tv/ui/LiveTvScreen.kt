@@ -53,6 +53,7 @@ import androidx.tv.material3.Text
 import coil3.compose.AsyncImage
 
 import com.fenvavio.tv.AppViewModel
+import com.fenvavio.tv.CAT_FAVOURITES
 import com.fenvavio.tv.Screen
 import com.fenvavio.tv.data.Channel
 import com.fenvavio.tv.data.nowAndNext
@@ -235,7 +236,7 @@ fun LiveTvScreen(vm: AppViewModel) {
                 // about holding OK to add favourites, and any other id gets a generic message.
                 if (visibleChannels.isEmpty()) {
                     Text(
-                        if (vm.selectedCategoryId == "__fav")
+                        if (vm.selectedCategoryId == CAT_FAVOURITES)
                             "No favourites yet.\nHold OK on any channel to add it."
                         else "No channels in this category.",
                         color = Palette.textMuted,

@@ -90,9 +90,9 @@ fun PinPad(
                     val nk = event.key.nativeKeyCode
                     when {
                         // Native codes 7..16 map in order to digits, e.g. 12 gives '5'.
-                        nk in 7..16 -> {
+                        nk in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> {
                             // 0..9 (KEYCODE_0=7 … KEYCODE_9=16).
-                            press(('0' + (nk - 7)).toString())
+                            press(('0' + (nk - KeyEvent.KEYCODE_0)).toString())
                             true
                         }
                         // dropLast on an empty PIN leaves it empty.

@@ -29,7 +29,7 @@ class SeriesEpisodeItem(
 ) {
     @Composable
     operator fun invoke(
-        state: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
         val episode = items[index]

@@ -16,7 +16,7 @@ class SeriesSeasonItem(
 ) {
     @Composable
     operator fun invoke(
-        state: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
         val number = items[index]

@@ -3,7 +3,7 @@ package com.fenvavio.tv.ui
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-internal class CategorySpanLambda(
+internal class PosterSpan(
     private val span: LazyGridItemSpanScope.(
         PosterData
     ) -> GridItemSpan,

@@ -1,6 +1,6 @@
 package com.fenvavio.tv.ui
 
-object NoItemKeyLambda : (Any?) -> Nothing? {
+object NoItemKey : (Any?) -> Nothing? {
     /**
      * Always null, whatever key is given.
      */

@@ -2,7 +2,7 @@ package com.fenvavio.tv.ui
 
 import com.fenvavio.tv.data.Category
 
-class CategoryContentTypeLambda(
+class CategoryContentType(
     private val items: List<Category>,
 ) : (Int) -> Any? {
     /**

@@ -1,7 +1,7 @@
 package com.fenvavio.tv.ui
 
 /** Default content type for lazy list items: none. */
-private object NullItemKey : (Any?) -> Nothing? {
+private object NullContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item, so every item shares the same null content type.
      */

@@ -2,7 +2,7 @@ package com.fenvavio.tv.ui
 
 import com.fenvavio.tv.data.Category
 
-class CategoryKeyLambda(
+class CategoryKey(
     private val key: (Int, Category) -> Any,
     private val items: List<Category>,
 ) : (Int) -> Any {

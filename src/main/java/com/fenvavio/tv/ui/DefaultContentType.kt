@@ -1,4 +1,4 @@
 package com.fenvavio.tv.ui
 
 /** Default per-element content type: every item reports a null content type. */
-internal val ItemKeyDefault: (Any?) -> Nothing? = { null }
+internal val DefaultContentType: (Any?) -> Nothing? = { null }

@@ -1,4 +1,4 @@
 package com.fenvavio.tv.ui
 
-class HomeScreenContentTypeB(private val contentType: (Any) -> Any?, private val items: List<Any>) :
+class ComingUpMatchContentType(private val contentType: (Any) -> Any?, private val items: List<Any>) :
     (Int) -> Any? { override fun invoke(i: Int): Any? = contentType(items[i]) }

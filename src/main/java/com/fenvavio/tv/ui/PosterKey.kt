@@ -1,6 +1,6 @@
 package com.fenvavio.tv.ui
 
-internal class ItemKeyLambda(
+internal class PosterKey(
     private val key: (PosterData) -> Any,
     private val items: List<PosterData>,
 ) : (Int) -> Any {

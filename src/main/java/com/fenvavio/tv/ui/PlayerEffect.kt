@@ -12,17 +12,17 @@ import com.fenvavio.tv.data.Channel
 import com.fenvavio.tv.player.LivePlayback
 
 // Forwards the player's disposable effect to its body in PlayerScreen, together with the captured values.
-internal class PlayerScreenExternalLambda9(
+internal class PlayerEffect(
     private val player: ExoPlayer,
-    private val firstState: MutableState<String?>,
-    private val firstIntState: MutableIntState,
-    private val secondIntState: MutableIntState,
+    private val status: MutableState<String?>,
+    private val retries: MutableIntState,
+    private val retryNonce: MutableIntState,
     private val activity: Activity,
-    private val secondState: MutableState<String?>,
-    private val firstReadState: State<List<Channel>>,
-    private val secondReadState: State<Int>,
-    private val thirdReadState: State<String>,
-    private val thirdState: MutableState<Pair<String, Int>?>,
+    private val videoInfo: MutableState<String?>,
+    private val latestSources: State<List<Channel>>,
+    private val latestSourceIndex: State<Int>,
+    private val latestChannelId: State<String>,
+    private val sourceChoice: MutableState<Pair<String, Int>?>,
     private val playback: LivePlayback,
     private val model: AppViewModel
 ) : (DisposableEffectScope) -> DisposableEffectResult {
@@ -30,7 +30,7 @@ internal class PlayerScreenExternalLambda9(
     // The effect scope is passed last, after the captured values. The returned result is what
     // Compose disposes when this effect leaves composition or its keys change, so any cleanup
     // belongs in playerDisposableEffect's result.
-    return playerDisposableEffect(player, firstState, firstIntState, secondIntState, activity, secondState,
-      firstReadState, secondReadState, thirdReadState, thirdState, playback, model, scope)
+    return playerDisposableEffect(player, status, retries, retryNonce, activity, videoInfo,
+      latestSources, latestSourceIndex, latestChannelId, sourceChoice, playback, model, scope)
   }
 }

@@ -1,4 +1,4 @@
 package com.fenvavio.tv.ui
 
-class HomeScreenKeyB(private val key: (Any) -> Any, private val items: List<Any>) :
+class ComingUpMatchKey(private val key: (Any) -> Any, private val items: List<Any>) :
     (Int) -> Any { override fun invoke(i: Int): Any = key(items[i]) }

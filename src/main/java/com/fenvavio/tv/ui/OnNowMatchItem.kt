@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Every element of items must be a WatchMatch, or the cast throws.
  */
-class HomeScreenItemB(
+class OnNowMatchItem(
     private val items: List<Any>,
     private val vm: AppViewModel,
     private val now: Long,
@@ -20,7 +20,7 @@ class HomeScreenItemB(
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val m = items[i] as WatchMatch
-        // Differs from HomeScreenItemA only in passing false to MatchCard.
-        MatchCard(vm, m, now, false, homeScreenFirstMod(firstUsed, first))
+        // firstUsed is one mutable box shared by every item.
+        MatchCard(vm, m, now, true, homeScreenFirstMod(firstUsed, first))
     }
 }

@@ -1,4 +1,0 @@
-package com.fenvavio.tv.ui
-
-// Default content type: no type for any item.
-internal object HomeScreenNullKeyA : (Any?) -> Any? { override fun invoke(item: Any?): Nothing? = null }
