@@ -267,8 +267,7 @@ object RecorderManager {
                     // The call is kept so requestStop can cancel it from another thread; that
                     // makes a blocked connect or read throw, and because done() is then true no
                     // loss is noted.
-                    val resp = http.newCall(req).also { call = it }.execute()
-                    resp.use { response ->
+                    http.newCall(req).also { call = it }.execute().use { response ->
                         if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
                         val type = response.header("Content-Type").orEmpty()
                         // an error page or playlist is not video and must not be recorded as one

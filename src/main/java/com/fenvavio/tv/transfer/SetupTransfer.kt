@@ -226,7 +226,7 @@ object SetupTransfer {
         var port = 0
             private set
         private var server: ServerSocket? = null
-        private var nsd: NsdManager.RegistrationListener? = null
+        private var registration: NsdManager.RegistrationListener? = null
         private var wrong = 0
         @Volatile private var closed = false
 
@@ -259,15 +259,15 @@ object SetupTransfer {
                 override fun onServiceRegistered(i: NsdServiceInfo) {}
                 override fun onServiceUnregistered(i: NsdServiceInfo) {}
             }
-            nsd = reg
+            registration = reg
             runCatching { (context.getSystemService(Context.NSD_SERVICE) as NsdManager).registerService(info, NsdManager.PROTOCOL_DNS_SD, reg) }
         }
 
         fun stop() {
             closed = true
             runCatching { server?.close() }
-            nsd?.let { runCatching { (context.getSystemService(Context.NSD_SERVICE) as NsdManager).unregisterService(it) } }
-            nsd = null
+            registration?.let { runCatching { (context.getSystemService(Context.NSD_SERVICE) as NsdManager).unregisterService(it) } }
+            registration = null
         }
 
         private fun handle(sock: Socket) {
