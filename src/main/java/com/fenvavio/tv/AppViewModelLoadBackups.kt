@@ -1,20 +1,23 @@
 package com.fenvavio.tv
 
+import com.fenvavio.tv.data.Subscription
+import com.fenvavio.tv.data.XtreamClient
+
 /**
  * Subscriptions load one after another; a failure is recorded in that subscription's status and
  * the loop moves on.
  */
-internal suspend fun com.fenvavio.tv.AppViewModel.loadBackups(others: List<com.fenvavio.tv.data.Subscription>) {
+internal suspend fun AppViewModel.loadBackups(others: List<Subscription>) {
     for (sub in others) {
-        val client = com.fenvavio.tv.data.XtreamClient(sub.credentials, sub.userAgent)
+        val client = XtreamClient(sub.credentials, sub.userAgent)
         backupClients[sub.id] = client
         // Copying keeps any channels already held while the status shows loading.
-        backups[sub.id] = (backups[sub.id] ?: com.fenvavio.tv.AppViewModel.BackupSub()).copy(status = "Loading…")
+        backups[sub.id] = (backups[sub.id] ?: AppViewModel.BackupSub()).copy(status = "Loading…")
         try {
             // A failed login is ignored and the channel fetch still runs.
             runCatching { client.login() }.getOrNull()?.let { noteAccount(sub.id, it) }
             val f = client.liveStreams().map { it.copy(subId = sub.id) }
-            backups[sub.id] = com.fenvavio.tv.AppViewModel.BackupSub(
+            backups[sub.id] = AppViewModel.BackupSub(
                 channels = f, status = "Backup ready · ${f.size} channels"
             )
             // VOD and series are optional: a failure leaves them empty
@@ -24,7 +27,7 @@ internal suspend fun com.fenvavio.tv.AppViewModel.loadBackups(others: List<com.f
         } catch (e: Exception) {
             // A failed live fetch replaces the entry, dropping earlier channels and keeping only
             // the error.
-            backups[sub.id] = com.fenvavio.tv.AppViewModel.BackupSub(status = "Couldn't load (${e.message ?: "error"})")
+            backups[sub.id] = AppViewModel.BackupSub(status = "Couldn't load (${e.message ?: "error"})")
         }
     }
 }

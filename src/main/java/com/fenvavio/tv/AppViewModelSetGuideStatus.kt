@@ -3,6 +3,6 @@ package com.fenvavio.tv
 /**
  * Writes guideStatus on the main thread, whatever dispatcher the caller uses.
  */
-internal suspend fun com.fenvavio.tv.AppViewModel.setGuideStatus(msg: String) {
+internal suspend fun AppViewModel.setGuideStatus(msg: String) {
     kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { guideStatus = msg }
 }
