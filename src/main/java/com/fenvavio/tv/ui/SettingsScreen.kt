@@ -203,8 +203,7 @@ fun SettingsScreen(vm: AppViewModel) {
 }
 
 private fun readFlag(state: MutableState<Boolean>): Boolean {
-    val value = state.value
-    return value
+    return state.value
 }
 
 private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
